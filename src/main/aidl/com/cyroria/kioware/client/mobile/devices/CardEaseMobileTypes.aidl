@@ -1,0 +1,3 @@
+package com.cyroria.kioware.client.mobile.devices;
+
+parcelable CardEaseMobileTypes;

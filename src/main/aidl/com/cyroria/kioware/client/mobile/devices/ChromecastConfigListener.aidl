@@ -1,0 +1,7 @@
+package com.cyroria.kioware.client.mobile.devices;
+
+interface ChromecastConfigListener {
+    void deviceFound(String id, String name);
+    void deviceRemoved(String id);
+    void onError(String message);
+}

@@ -1,0 +1,5 @@
+package com.cyroria.kioware.client.mobile.devices;
+
+interface NotboxShutdownListener {
+    void doShutdown();
+}

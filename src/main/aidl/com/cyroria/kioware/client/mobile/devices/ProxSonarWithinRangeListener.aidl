@@ -1,0 +1,5 @@
+package com.cyroria.kioware.client.mobile.devices;
+
+interface ProxSonarWithinRangeListener {
+    void onWithinRange(boolean withinRange);
+}
