@@ -436,7 +436,7 @@ public class KioWareDeviceSvc extends Service {
         @Override
         public byte[] getUID() throws RemoteException {
             synchronized (mACSACR122ULock) {
-                byte[] command = new byte[] {};
+                byte[] command = new byte[] { (byte) 0xFF, (byte) 0xCA, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
                 byte[] resp = transmitEscape(command);
                 if (resp == null || (resp.length - 2) <= 0) {
                     lastTagInfo[0] = lastTagInfo[1] = null;
@@ -614,7 +614,8 @@ public class KioWareDeviceSvc extends Service {
                     return false;
                 }
 
-                byte[] command = new byte[] {};
+                byte[] command = new byte[] { (byte) 0xFF, (byte) 0x86, (byte) 0x00, (byte) 0x00, (byte) 0x05,
+                        (byte) 0x01, (byte) 0x00, block, type, (byte) (keyNum - 1) };
 
                 byte[] resp = transmitEscape(command);
                 if (resp == null || resp.length != 2) {
@@ -907,9 +908,9 @@ public class KioWareDeviceSvc extends Service {
                     }
                     try {
                         if (secure) {
-                            socket = device.createRfcommSocketToServiceRecord(UUID.fromString(""));
+                            socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                         } else {
-                            socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString(""));
+                            socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                         }
                         socket.connect();
                     } catch (Exception e) {
@@ -1076,9 +1077,9 @@ public class KioWareDeviceSvc extends Service {
                     }
                     try {
                         if (secure) {
-                            socket = device.createRfcommSocketToServiceRecord(UUID.fromString(""));
+                            socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                         } else {
-                            socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString(""));
+                            socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                         }
                         socket.connect();
                     } catch (Exception e) {
