@@ -942,10 +942,8 @@ public class KioWareDeviceSvc extends Service {
                                                 lastPos = i + 1;
                                             }
                                         }
-                                        if(lastPos == 0) {
-                                            baos.write(bytes);
-                                            baos.flush();
-                                        }
+                                        baos.write(bytes, lastPos, bytes.length - lastPos);
+                                        baos.flush();
                                     } catch (Exception e) {
                                         DeviceLibUtils.LogErr(e);
                                     }
