@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' com.google.android.gms.common.api.Status (not served here):
+// the outcome of a call; status code 0 is success.
+package com.google.android.gms.common.api;
+
+public final class Status {
+    private final int mStatusCode;
+
+    public Status(int statusCode) {
+        mStatusCode = statusCode;
+    }
+
+    public boolean isSuccess() {
+        return mStatusCode == 0;
+    }
+}
