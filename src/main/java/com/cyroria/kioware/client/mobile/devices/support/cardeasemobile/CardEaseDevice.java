@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.cyroria.kioware.client.mobile.devices.CardEaseMobileTypes;
+import com.cyroria.kioware.client.mobile.devices.support.emv.CardEaseResult;
 import com.creditcall.cardeasemobile.CardEaseMobile;
 import com.creditcall.cardeasemobile.CardEaseMobileAmountTypeEnum;
 import com.creditcall.cardeasemobile.CardEaseMobileErrorCode;
