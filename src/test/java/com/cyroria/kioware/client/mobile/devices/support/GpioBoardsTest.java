@@ -2,8 +2,10 @@ package com.cyroria.kioware.client.mobile.devices.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.cyroria.kioware.client.mobile.devices.GPIO;
 
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** GPIO boards that are not reached over USB. */
@@ -29,6 +32,33 @@ public class GpioBoardsTest {
         assertTrue(gpio.isOpen());
         assertTrue(gpio.setPortIOStates(0x0F));
         assertTrue(gpio.setPortState(5, true));
+        assertTrue(gpio.close());
+    }
+
+    @Test
+    public void tinkerBoardSetsAndReadsPinsAndPwmDuty() throws Exception {
+        GPIO gpio = GPIO.Stub.asInterface(service.onBind(new Intent("TinkerBoardGPIO")));
+        UsbJobsTest.OpenResult open = new UsbJobsTest.OpenResult();
+        gpio.open(open);
+        assertEquals(Arrays.asList(true), open.results);
+
+        assertTrue(gpio.setPortState(35, true));
+        for (int i = 0; i < 100 && !gpio.getPortState(35); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(1L << 35, gpio.getPortStates());
+        // Port 31 is pin 32, hardware PWM: a duty of 50 % is 128 of 255.
+        assertTrue(gpio.setPortDutyCycle(31, 50));
+        assertEquals(128, gpio.readVoltage(31));
+        // Other pins run software PWM at the duty itself.
+        assertTrue(gpio.setPortDutyCycle(4, 30));
+        assertEquals(30, gpio.readVoltage(4));
+
+        // The pin table outlives the test: clear what was set.
+        assertTrue(gpio.setPortStates(0));
+        assertTrue(gpio.setPortDutyCycle(31, 0));
+        assertTrue(gpio.setPortDutyCycle(4, 0));
         assertTrue(gpio.close());
     }
 }

@@ -1,26 +1,37 @@
 package com.cyroria.kioware.client.mobile.devices.support;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.cyroria.kioware.client.mobile.devices.GPIO;
 import com.cyroria.kioware.client.mobile.devices.GPIOChangeListener;
+import com.cyroria.kioware.client.mobile.devices.IACSACR122U;
+import com.cyroria.kioware.client.mobile.devices.IACSACR122UCardPresentChanged;
+import com.cyroria.kioware.client.mobile.devices.NFCTagTypes;
 import com.cyroria.kioware.client.mobile.devices.ProxSonar;
 import com.cyroria.kioware.client.mobile.devices.ProxSonarWithinRangeListener;
 import com.cyroria.kioware.client.mobile.devices.USBOpenListener;
+import com.acs.smartcard.Reader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,6 +135,148 @@ public class UsbJobsTest {
         }
         assertEquals(Arrays.asList(1L), changes);
         assertTrue(changedAt[0] - raisedAt >= 200);
+        assertTrue(gpio.close());
+    }
+
+    @Test
+    public void acsReaderAuthenticatesWritesAndReadsATag() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.DEVICE_ACCESS);
+        UsbDevice readerDevice = UsbTestDevice.attach(0x072F, 0x2200, written -> new byte[0]);
+        IACSACR122U acs = IACSACR122U.Stub.asInterface(service.onBind(new Intent("ACSACR122U")));
+        assertTrue(acs.openDevice());
+        assertEquals("product", acs.getReaderName());
+        List<Boolean> cardPresent = new ArrayList<>();
+        acs.setOnCardPresentChanged(new IACSACR122UCardPresentChanged.Stub() {
+            @Override
+            public void onCardPresentChanged(boolean present) {
+                cardPresent.add(present);
+            }
+        });
+        byte[] uid = {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3};
+        Reader.placeTag(readerDevice, uid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(true), cardPresent);
+
+        assertArrayEquals(uid, acs.getUID());
+        assertEquals(NFCTagTypes.Mifare1K, acs.getTagType());
+        byte[] transportKey = {-1, -1, -1, -1, -1, -1};
+        assertTrue(acs.loadAuthKeyA(transportKey));
+        assertTrue(acs.authenticateBlockWithKeyA(4));
+        byte[] written = "sixteen bytes ok".getBytes();
+        assertTrue(acs.writeBlock(4, written));
+        byte[] read = new byte[16];
+        assertTrue(acs.readBlock(4, read));
+        assertArrayEquals(written, read);
+
+        // A wrong key fails, and the sector is no longer readable.
+        assertTrue(acs.loadAuthKeyA(new byte[] {1, 2, 3, 4, 5, 6}));
+        assertFalse(acs.authenticateBlockWithKeyA(4));
+        assertFalse(acs.readBlock(4, read));
+
+        Reader.removeTag(readerDevice);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(true, false), cardPresent);
+        acs.closeDevice();
+        assertFalse(acs.isDeviceOpened());
+    }
+
+    /**
+     * An Arduino board with the GPIO firmware: answers each framed command with its echo, status 00
+     * and the command's data (status 01 for a port past 63), and each bootloader command with its
+     * echo and status 00.
+     */
+    static class ArduinoBoard implements UsbTestDevice.Device {
+        volatile long levels;
+        final int[] duty = new int[64];
+        final List<Integer> bootloaderCommands = new ArrayList<>();
+
+        @Override
+        public byte[] answer(byte[] written) {
+            int command = written[5] & 0xFF;
+            byte[] data = Arrays.copyOfRange(written, 6, written.length - 1);
+            byte status = 0;
+            byte[] reply = new byte[0];
+            switch (command) {
+                case 0x41: reply = "GPIO 1.0".getBytes(); break;
+                case 0x42: reply = java.nio.ByteBuffer.allocate(8).putLong(levels).array(); break;
+                case 0x44: levels = java.nio.ByteBuffer.wrap(data).getLong(); break;
+                case 0x45:
+                    if (data[0] > 63) {
+                        status = 1;
+                    } else if (data[1] == 1) {
+                        levels |= 1L << data[0];
+                    } else {
+                        levels &= ~(1L << data[0]);
+                    }
+                    break;
+                case 0x46: duty[data[0]] = data[1]; break;
+                case 0x47: reply = new byte[] {(byte) duty[data[0]]}; break;
+                case 0x48: reply = new byte[] {0x01, (byte) (0x20 + data[0])}; break;
+                default: bootloaderCommands.add(command);
+            }
+            return frame(written[1], command, status, reply);
+        }
+
+        static byte[] frame(byte sequence, int command, byte status, byte[] data) {
+            byte[] frame = new byte[data.length + 8];
+            frame[0] = 0x1B;
+            frame[1] = sequence;
+            frame[3] = (byte) (data.length + 2);
+            frame[4] = 0x0E;
+            frame[5] = (byte) command;
+            frame[6] = status;
+            System.arraycopy(data, 0, frame, 7, data.length);
+            for (int i = 0; i < frame.length - 1; i++) {
+                frame[frame.length - 1] ^= frame[i];
+            }
+            return frame;
+        }
+    }
+
+    @Test
+    public void arduinoBoardWritesReadsFramesAndFlashesFirmware() throws Exception {
+        ArduinoBoard board = new ArduinoBoard();
+        UsbTestDevice.attach(0x2341, 0x0042, board);
+        GPIO gpio = GPIO.Stub.asInterface(service.onBind(new Intent("ArduinoGPIO")));
+        OpenResult open = new OpenResult();
+        gpio.open(open);
+        assertEquals(Arrays.asList(true), open.results);
+        assertEquals("{\"version\": \"GPIO 1.0\"}", gpio.getDeviceInfo());
+
+        assertTrue(gpio.setPortStates(0x05));
+        assertTrue(gpio.setPortState(40, true));
+        assertEquals(0x05 | 1L << 40, board.levels);
+        // A port the board refuses.
+        assertFalse(gpio.setPortState(70, true));
+        assertTrue(gpio.setPortDutyCycle(6, 40));
+        assertEquals(40, gpio.getPortDutyCycle(6));
+        assertEquals(0x0123, gpio.readVoltage(3));
+
+        // The board's own level change shows after a poll.
+        board.levels = 1L << 9;
+        for (int i = 0; i < 100 && !gpio.getPortState(9); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(1L << 9, gpio.getPortStates());
+
+        byte[] command = gpio.buildCommand(0x42, new byte[] {1});
+        assertEquals(Arrays.asList((byte) 0x1B, (byte) 0x00, (byte) 0x02, (byte) 0x0E, (byte) 0x42, (byte) 0x01),
+                Arrays.asList(command[0], command[2], command[3], command[4], command[5], command[6]));
+        assertEquals((byte) (command[0] ^ command[1] ^ 0x02 ^ 0x0E ^ 0x42 ^ 0x01), command[7]);
+        // An unknown command becomes GET_DEVICE_INFO.
+        assertEquals(0x41, gpio.buildCommand(0x99, null)[5]);
+        byte[] reply = gpio.writeReadBytes(gpio.buildCommand(0x41, null));
+        assertArrayEquals(ArduinoBoard.frame(reply[1], 0x41, (byte) 0, "GPIO 1.0".getBytes()), reply);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertFalse(gpio.flashFirmware());
+        try (FileWriter hex = new FileWriter(new File(DeviceLibUtils.getStorageDir(null), "ArduinoGPIO.hex"))) {
+            hex.write(":100000000C9434000C9446000C9446000C9446006A\n:00000001FF\n");
+        }
+        assertTrue(gpio.flashFirmware());
+        // Sign on, enter programming mode, load address, program the page, leave programming mode.
+        assertEquals(Arrays.asList(0x01, 0x10, 0x06, 0x13, 0x11), board.bootloaderCommands);
         assertTrue(gpio.close());
     }
 }
