@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.cyroria.kioware.client.mobile.devices.GPIO;
@@ -15,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 /** GPIO boards that are not reached over USB. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,10 +23,7 @@ public class GpioBoardsTest {
 
     @Test
     public void jr3399OpensAndRunsItsSysfsWritesThoughThisMachineHasNoPins() throws Exception {
-        GPIO gpio = GPIO.Stub.asInterface(service.onBind(new Intent("JR3399GPIO")));
-        UsbJobsTest.OpenResult open = new UsbJobsTest.OpenResult();
-        gpio.open(open);
-        assertEquals(Arrays.asList(true), open.results);
+        GPIO gpio = UsbJobsTest.openGpio(service, "JR3399GPIO");
         assertTrue(gpio.isOpen());
         assertTrue(gpio.setPortIOStates(0x0F));
         assertTrue(gpio.setPortState(5, true));
@@ -37,10 +32,7 @@ public class GpioBoardsTest {
 
     @Test
     public void tinkerBoardSetsAndReadsPinsAndPwmDuty() throws Exception {
-        GPIO gpio = GPIO.Stub.asInterface(service.onBind(new Intent("TinkerBoardGPIO")));
-        UsbJobsTest.OpenResult open = new UsbJobsTest.OpenResult();
-        gpio.open(open);
-        assertEquals(Arrays.asList(true), open.results);
+        GPIO gpio = UsbJobsTest.openGpio(service, "TinkerBoardGPIO");
 
         assertTrue(gpio.setPortState(35, true));
         for (int i = 0; i < 100 && !gpio.getPortState(35); i++) {

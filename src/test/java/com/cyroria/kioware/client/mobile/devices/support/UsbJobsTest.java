@@ -53,6 +53,15 @@ public class UsbJobsTest {
         }
     }
 
+    /** Binds the GPIO job of the action and opens its board, which must report success. */
+    static GPIO openGpio(KioWareDeviceSvc service, String action) throws Exception {
+        GPIO gpio = GPIO.Stub.asInterface(service.onBind(new Intent(action)));
+        OpenResult open = new OpenResult();
+        gpio.open(open);
+        assertEquals(Arrays.asList(true), open.results);
+        return gpio;
+    }
+
     @Test
     public void proxSonarTellsWhetherEachReadingIsWithinRange() throws Exception {
         UsbTestDevice.attach(0x0403, 0x6001, written -> new byte[0]);
@@ -100,10 +109,7 @@ public class UsbJobsTest {
     public void numatoBoardWritesReadsAndReportsDebouncedChanges() throws Exception {
         NumatoBoard board = new NumatoBoard();
         UsbTestDevice.attach(0x2A19, 0x0802, board);
-        GPIO gpio = GPIO.Stub.asInterface(service.onBind(new Intent("NumatoGPIO")));
-        OpenResult open = new OpenResult();
-        gpio.open(open);
-        assertEquals(Arrays.asList(true), open.results);
+        GPIO gpio = openGpio(service, "NumatoGPIO");
 
         assertTrue(gpio.setPortStates(0x05));
         assertEquals(0x05, board.levels);
@@ -237,10 +243,7 @@ public class UsbJobsTest {
     public void arduinoBoardWritesReadsFramesAndFlashesFirmware() throws Exception {
         ArduinoBoard board = new ArduinoBoard();
         UsbTestDevice.attach(0x2341, 0x0042, board);
-        GPIO gpio = GPIO.Stub.asInterface(service.onBind(new Intent("ArduinoGPIO")));
-        OpenResult open = new OpenResult();
-        gpio.open(open);
-        assertEquals(Arrays.asList(true), open.results);
+        GPIO gpio = openGpio(service, "ArduinoGPIO");
         assertEquals("{\"version\": \"GPIO 1.0\"}", gpio.getDeviceInfo());
 
         assertTrue(gpio.setPortStates(0x05));
