@@ -73,7 +73,7 @@ public class WattboxDevice implements MonitoredDevice {
 	
 	public synchronized void setAuthorization(String username, String password) {
 		authorization = username + ":" + password;
-		authorization = Base64.encodeToString(authorization.getBytes(), Base64.DEFAULT);
+		authorization = Base64.encodeToString(authorization.getBytes(), Base64.NO_WRAP);
 	}
 	
 	public synchronized void addChangeListener(WattboxChangeListener listener) {
