@@ -131,9 +131,9 @@ public class LogCatActivityTest {
         assertEquals(16, restarted.getIntExtra("log_output", 0));
 
         LogCatActivity next = Robolectric.buildActivity(LogCatActivity.class, restarted).setup().get();
+        shownLines(next, 1);
+        Thread.sleep(300); // time for any line that the filter should have kept out
         List<TextView> lines = shownLines(next, 1);
-        Thread.sleep(300);
-        lines = shownLines(next, 1);
         assertEquals(1, lines.size());
         assertEquals("12-15 10:00:00.006 E/Other( 13): other error", lines.get(0).getText().toString());
     }
