@@ -1,19 +1,29 @@
 package com.cyroria.kioware.client.mobile.devices.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.cyroria.kioware.client.mobile.devices.GPIO;
+import com.cyroria.kioware.client.mobile.devices.GPIOChangeListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** GPIO boards that are not reached over USB. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,12 +31,46 @@ public class GpioBoardsTest {
 
     private final KioWareDeviceSvc service = Robolectric.buildService(KioWareDeviceSvc.class).create().get();
 
+    /** Lets the board's poll run (it waits on the main looper's clock) until {@code done} holds. */
+    private static void pollUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    private static String sysfs(int gpio, String file) throws Exception {
+        return new String(Files.readAllBytes(new File("/sys/class/gpio/gpio" + gpio, file).toPath())).trim();
+    }
+
     @Test
-    public void jr3399OpensAndRunsItsSysfsWritesThoughThisMachineHasNoPins() throws Exception {
+    public void jr3399WritesDirectionsAndLevelsIntoSysfsAndReadsLevelsBack() throws Exception {
+        // The README's test command mounts a tmpfs on /sys/class: lay the board's pins there.
+        for (int gpio = 64; gpio <= 71; gpio++) {
+            File pin = new File("/sys/class/gpio/gpio" + gpio);
+            assertTrue(pin.mkdirs() || pin.isDirectory());
+            Files.write(new File(pin, "value").toPath(), new byte[0]);
+            Files.write(new File(pin, "direction").toPath(), new byte[0]);
+        }
         GPIO gpio = UsbJobsTest.openGpio(service, "JR3399GPIO");
-        assertTrue(gpio.isOpen());
+
         assertTrue(gpio.setPortIOStates(0x0F));
-        assertTrue(gpio.setPortState(5, true));
+        assertTrue(gpio.setPortStates(0x05));
+        assertTrue(gpio.setPortState(7, true));
+        assertFalse(gpio.setPortState(8, true));
+        List<String> directions = new ArrayList<>();
+        StringBuilder levels = new StringBuilder();
+        for (int port = 0; port < 8; port++) {
+            directions.add(sysfs(64 + port, "direction"));
+            levels.append(sysfs(64 + port, "value"));
+        }
+        assertEquals(Arrays.asList("in", "in", "in", "in", "out", "out", "out", "out"), directions);
+        assertEquals("10100001", levels.toString());
+
+        // The board raises port 1 (gpio65): the next poll shows it.
+        Files.write(new File("/sys/class/gpio/gpio65/value").toPath(), "1\n".getBytes());
+        pollUntil(() -> gpio.getPortStates() == 0x87);
+        assertEquals(0x87, gpio.getPortStates());
         assertTrue(gpio.close());
     }
 
@@ -34,11 +78,23 @@ public class GpioBoardsTest {
     public void tinkerBoardSetsAndReadsPinsAndPwmDuty() throws Exception {
         GPIO gpio = UsbJobsTest.openGpio(service, "TinkerBoardGPIO");
 
+        // A digital listener on a port past 31 hears that port go high.
+        List<Long> changes = new CopyOnWriteArrayList<>();
+        AtomicBoolean baselineTaken = new AtomicBoolean();
+        gpio.addChangeListener(new GPIOChangeListener.Stub() {
+            // A poll reads the pins before it asks the listener for its pin.
+            public int getPin() { baselineTaken.set(true); return 35; }
+            public int getType() { return 0; }
+            public long getDbcMs() { return 0; }
+            public int getDigTrig() { return 1; }
+            public double getAnalogMin() { return 0; }
+            public double getAnalogMax() { return 0; }
+            public void onChange(long value) { changes.add(value); }
+        });
+        pollUntil(baselineTaken::get);
         assertTrue(gpio.setPortState(35, true));
-        for (int i = 0; i < 100 && !gpio.getPortState(35); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        pollUntil(() -> !changes.isEmpty());
+        assertEquals(Arrays.asList(1L), changes);
         assertEquals(1L << 35, gpio.getPortStates());
         // Port 31 is pin 32, hardware PWM: a duty of 50 % is 128 of 255.
         assertTrue(gpio.setPortDutyCycle(31, 50));

@@ -64,7 +64,7 @@ public abstract class GPIOBoard extends GenericUSBDevice {
                         switch (type) {
                             case DIGITAL: {
                                 // Gives 1 when the pin's bit is set in the port mask, otherwise 0.
-                                newStateValue = ((1 << pin) & portStates) > 0 ? 1 : 0;
+                                newStateValue = ((1L << pin) & portStates) > 0 ? 1 : 0;
                                 // Fires only on a change into the level the listener asked for
                                 // (`digTrig`). A change away from that level never counts as a
                                 // trigger.
