@@ -914,6 +914,7 @@ public class KioWareDeviceSvc extends Service {
                         }
                         socket.connect();
                     } catch (Exception e) {
+                        attemptingConnect.set(false);
                             close();
                         DeviceLibUtils.LogErr("Bluetooth Failed To Connect.", e);
                         return false;
