@@ -3,9 +3,6 @@ package com.cyroria.kioware.client.mobile.devices.support;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.cyroria.kioware.client.mobile.devices.GPIO;
 import com.cyroria.kioware.client.mobile.devices.GPIOChangeListener;
@@ -15,13 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -31,26 +27,23 @@ public class GpioBoardsTest {
 
     private final KioWareDeviceSvc service = Robolectric.buildService(KioWareDeviceSvc.class).create().get();
 
-    /** Lets the board's poll run (it waits on the main looper's clock) until {@code done} holds. */
-    private static void pollUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+    /** A file of a sysfs pin, on the tmpfs that the README's test command mounts on /sys/class. */
+    private static Path pinFile(int gpio, String file) {
+        return Paths.get("/sys/class/gpio/gpio" + gpio, file);
     }
 
-    private static String sysfs(int gpio, String file) throws Exception {
-        return new String(Files.readAllBytes(new File("/sys/class/gpio/gpio" + gpio, file).toPath())).trim();
+    /** The word a sysfs pin file holds. */
+    private static String pinWord(int gpio, String file) throws Exception {
+        return new String(Files.readAllBytes(pinFile(gpio, file))).trim();
     }
 
     @Test
     public void jr3399WritesDirectionsAndLevelsIntoSysfsAndReadsLevelsBack() throws Exception {
-        // The README's test command mounts a tmpfs on /sys/class: lay the board's pins there.
+        // Lay the board's pins, with files that only the job's writes fill.
         for (int gpio = 64; gpio <= 71; gpio++) {
-            File pin = new File("/sys/class/gpio/gpio" + gpio);
-            assertTrue(pin.mkdirs() || pin.isDirectory());
-            Files.write(new File(pin, "value").toPath(), new byte[0]);
-            Files.write(new File(pin, "direction").toPath(), new byte[0]);
+            Files.createDirectories(pinFile(gpio, "value").getParent());
+            Files.write(pinFile(gpio, "value"), new byte[0]);
+            Files.write(pinFile(gpio, "direction"), new byte[0]);
         }
         GPIO gpio = UsbJobsTest.openGpio(service, "JR3399GPIO");
 
@@ -61,15 +54,15 @@ public class GpioBoardsTest {
         List<String> directions = new ArrayList<>();
         StringBuilder levels = new StringBuilder();
         for (int port = 0; port < 8; port++) {
-            directions.add(sysfs(64 + port, "direction"));
-            levels.append(sysfs(64 + port, "value"));
+            directions.add(pinWord(64 + port, "direction"));
+            levels.append(pinWord(64 + port, "value"));
         }
         assertEquals(Arrays.asList("in", "in", "in", "in", "out", "out", "out", "out"), directions);
         assertEquals("10100001", levels.toString());
 
         // The board raises port 1 (gpio65): the next poll shows it.
-        Files.write(new File("/sys/class/gpio/gpio65/value").toPath(), "1\n".getBytes());
-        pollUntil(() -> gpio.getPortStates() == 0x87);
+        Files.write(pinFile(65, "value"), "1\n".getBytes());
+        UsbJobsTest.pollUntil(() -> gpio.getPortStates() == 0x87);
         assertEquals(0x87, gpio.getPortStates());
         assertTrue(gpio.close());
     }
@@ -91,9 +84,9 @@ public class GpioBoardsTest {
             public double getAnalogMax() { return 0; }
             public void onChange(long value) { changes.add(value); }
         });
-        pollUntil(baselineTaken::get);
+        UsbJobsTest.pollUntil(baselineTaken::get);
         assertTrue(gpio.setPortState(35, true));
-        pollUntil(() -> !changes.isEmpty());
+        UsbJobsTest.pollUntil(() -> !changes.isEmpty());
         assertEquals(Arrays.asList(1L), changes);
         assertEquals(1L << 35, gpio.getPortStates());
         // Port 31 is pin 32, hardware PWM: a duty of 50 % is 128 of 255.

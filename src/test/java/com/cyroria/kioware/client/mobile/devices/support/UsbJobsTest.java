@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** USB jobs; the device's side is played through {@link UsbTestDevice}. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,14 @@ public class UsbJobsTest {
         gpio.open(open);
         assertEquals(Arrays.asList(true), open.results);
         return gpio;
+    }
+
+    /** Lets a board's poll run (it waits on the main looper's clock) until {@code done} holds. */
+    static void pollUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
     }
 
     @Test
@@ -257,10 +266,7 @@ public class UsbJobsTest {
 
         // The board's own level change shows after a poll.
         board.levels = 1L << 9;
-        for (int i = 0; i < 100 && !gpio.getPortState(9); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        pollUntil(() -> gpio.getPortState(9));
         assertEquals(1L << 9, gpio.getPortStates());
 
         byte[] command = gpio.buildCommand(0x42, new byte[] {1});
