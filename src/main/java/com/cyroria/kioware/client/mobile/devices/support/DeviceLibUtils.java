@@ -172,10 +172,10 @@ public class DeviceLibUtils {
             }
         }
 
-        try {
-            // Opened in append mode. Each entry is a stamp, " DeviceLib: " and the message. A
-            // stack trace goes on a second stamped line. Bytes use the platform default charset.
-            FileOutputStream writer = new FileOutputStream(replacedFile, true);
+        // Opened in append mode, and closed even when a write fails. Each entry is a stamp,
+        // " DeviceLib: " and the message. A stack trace goes on a second stamped line. Bytes use the
+        // platform default charset.
+        try (FileOutputStream writer = new FileOutputStream(replacedFile, true)) {
             writer.write((formatter.format(new Date()) + " DeviceLib: ").getBytes());
             writer.write(msg.getBytes());
             if (e != null) {

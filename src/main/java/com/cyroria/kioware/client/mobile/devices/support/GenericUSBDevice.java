@@ -89,10 +89,10 @@ public abstract class GenericUSBDevice {
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && device != null) {
                     try {
                         boolean result = connectToDevice(device);
-                        if (openCallback != null)
-                            openCallback.onOpen(result);
                         if (!result && getRetryInterval() >= 0L)
                             handler.postDelayed(retry, getRetryInterval());
+                        if (openCallback != null)
+                            openCallback.onOpen(result);
                     } catch (RemoteException e) {
                         // TODO log error
                     }
@@ -224,10 +224,11 @@ public abstract class GenericUSBDevice {
             {
                 try {
                     boolean result = connectToDevice(found);
-                    if(callback!=null)
-                        callback.onOpen(result);
+                    // The retry is scheduled before the callback, so a failing callback cannot stop it.
                     if(!result && getRetryInterval()>=0L)
                         handler.postDelayed(retry,getRetryInterval());
+                    if(callback!=null)
+                        callback.onOpen(result);
                 }
                 catch(RemoteException e)
                 {
@@ -290,6 +291,8 @@ public abstract class GenericUSBDevice {
         }
         else if(!usbConnection.claimInterface(usbInterface,true)){
             DeviceLibUtils.LogWarn("Could not claim USB interface: VID " + getVendorId() + ", PID " + getProductId());
+            usbConnection.close();
+            usbConnection =null;
             return false;
         }
         else

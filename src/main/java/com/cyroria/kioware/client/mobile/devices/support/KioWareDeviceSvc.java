@@ -82,6 +82,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -965,7 +966,8 @@ public class KioWareDeviceSvc extends Service {
 
         @Override
         public void close() throws RemoteException {
-            if(isAttemptingConnect()) {
+            // A close from _open, which holds the lock, goes ahead: it ends the previous connection.
+            if(isAttemptingConnect() && !Thread.holdsLock(mOPN2002Lock)) {
                 return;
             }
             synchronized (mOPN2002Lock) {
@@ -1021,7 +1023,7 @@ public class KioWareDeviceSvc extends Service {
         private InputStream inputStream;
         private OutputStream outputStream;
         private SPPStreamListener sspsl;
-        private BTDeviceDataReceived listener;
+        private volatile BTDeviceDataReceived listener;
         private final Object mLock = new Object();
 
         public boolean isDeviceConnected() {
@@ -1121,7 +1123,8 @@ public class KioWareDeviceSvc extends Service {
         }
 
         public void close() throws RemoteException {
-            if(isAttemptingConnect()) {
+            // A close from _open, which holds the lock, goes ahead: it ends the previous connection.
+            if(isAttemptingConnect() && !Thread.holdsLock(mLock)) {
                 return;
             }
             synchronized (mLock) {
@@ -1184,7 +1187,7 @@ public class KioWareDeviceSvc extends Service {
     private final BTDevice.Stub mBTDeviceBinder = new BTDevice.Stub() {
 
         BTDeviceDataReceived listener;
-        Map<String,KWBluetoothDevice> devices = new HashMap<>();
+        Map<String,KWBluetoothDevice> devices = new ConcurrentHashMap<>();
 
         @Override
         public void close(String address) throws RemoteException {
@@ -1214,7 +1217,7 @@ public class KioWareDeviceSvc extends Service {
         }
 
         @Override
-        public boolean open(String address, boolean secure) throws RemoteException {
+        public synchronized boolean open(String address, boolean secure) throws RemoteException {
             KWBluetoothDevice device =  devices.get(address);
             if(device == null) {
                 device = new KWBluetoothDevice();
@@ -1225,8 +1228,11 @@ public class KioWareDeviceSvc extends Service {
         }
 
         @Override
-        public void setOnDataReceived(BTDeviceDataReceived listener) throws RemoteException {
+        public synchronized void setOnDataReceived(BTDeviceDataReceived listener) throws RemoteException {
             this.listener = listener;
+            for (KWBluetoothDevice device : devices.values()) {
+                device.setOnDataReceived(listener);
+            }
         }
 
         @Override
@@ -1472,6 +1478,7 @@ public class KioWareDeviceSvc extends Service {
                 mEMVDevice = new CardEaseDevice(getBaseContext());
             }
             else {
+                mEMVDevice = null;
                 return false;
             }
 
@@ -2387,7 +2394,12 @@ public class KioWareDeviceSvc extends Service {
 
         synchronized (mMTuDLock) {
             synchronized (mACSACR122ULock) {
-                if (mMTuDRefCount.get() <= 0 && mACSACR122URefCount.get() <= 0 && mOPN2002RefCount.get() <= 0 && mBTDeviceRefCount.get() <= 0) {
+                if (mMTuDRefCount.get() <= 0 && mACSACR122URefCount.get() <= 0 && mOPN2002RefCount.get() <= 0 && mBTDeviceRefCount.get() <= 0
+                        && mMonitoredDeviceRefCount.get() <= 0 && mStarPrinterRefCount.get() <= 0 && mChromecastRefCount.get() <= 0
+                        && mCardEaseDeviceRefCount.get() <= 0 && mEMVDeviceRefCount.get() <= 0 && mProxSonarRefCount.get() <= 0
+                        && mNumatoGPIOBoardRefCount.get() <= 0 && mArduinoGPIOBoardRefCount.get() <= 0 && mTinkerBoardGPIORefCount.get() <= 0
+                        && mJR3399GPIORefCount.get() <= 0 && mRapidDocDeviceRefCount.get() <= 0 && mWattboxRefCount.get() <= 0
+                        && mNotboxRefCount.get() <= 0) {
                     try {
                         this.stopSelf();
                         System.exit(0);

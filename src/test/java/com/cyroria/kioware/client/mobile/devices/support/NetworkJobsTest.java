@@ -221,6 +221,12 @@ public class NetworkJobsTest {
         assertEquals(NotboxStatus.class.getName(), devices[1].valuesClass);
         assertEquals("nb-1", ((NotboxStatus) devices[1].values).id);
         assertEquals(3, ((NotboxStatus) devices[1].values).failMax);
+
+        // The Wattbox's client lets go; the service goes on for the others.
+        service.onUnbind(new Intent("Wattbox"));
+        devices = list.getDevices();
+        assertEquals(1, devices.length);
+        assertEquals("Notbox", devices[0].name);
     }
 
     @Test
