@@ -111,6 +111,9 @@ public class PaymentJobsTest {
     public void creditCallCardEaseWithoutAPinPadCannotConnect() throws Exception {
         CreditCallCardEase cardEase = CreditCallCardEase.Stub.asInterface(service.onBind(new Intent("CreditCallCardEase")));
         assertTrue(cardEase.setParameters("99999999", "key", true, "GBP", CardEaseMobileTypes.MIURA_USB, ""));
+        // Before initialisation has finished: nothing to connect to, and no step of a sale yet.
+        assertFalse(cardEase.connectToPinPad());
+        assertEquals(0, cardEase.getProcessUpdate());
         idle();
         assertFalse(cardEase.getIsBusy());
         assertFalse(cardEase.connectToPinPad());
@@ -128,6 +131,18 @@ public class PaymentJobsTest {
         idle();
         assertEquals(Arrays.asList("initialized true", "connected true"), events.events);
         return emv;
+    }
+
+    @Test
+    public void emvMuiraWithoutAPinPadFailsToInitialise() throws Exception {
+        EMV emv = EMV.Stub.asInterface(service.onBind(new Intent("EMV")));
+        Events events = new Events();
+        emv.setListener(events);
+        assertTrue(emv.setParameters(MUIRA_USB));
+        // No sale can start before initialisation has finished.
+        assertFalse(emv.processTransaction("{\"amount\":\"1.00\",\"type\":1}"));
+        idle();
+        assertEquals(Arrays.asList("initialized false"), events.events);
     }
 
     @Test
@@ -198,6 +213,14 @@ public class PaymentJobsTest {
         assertEquals(2, response.get("type").getAsInt());
         assertTrue(response.get("reference").getAsString().matches("[0-9]{10}"));
         assertEquals("A", response.get("responseCode").getAsString());
+        assertFalse(emv.isBusy());
+
+        // A refund cancelled while the terminal already answers: the answer still reaches the listener.
+        assertTrue(emv.processTransaction("{\"amount\":\"2.00\",\"type\":2,\"reference\":\"0000000002\"}"));
+        emv.cancelTransaction();
+        idle();
+        assertEquals(4, events.events.size());
+        assertEquals("A", events.lastResponse().get("responseCode").getAsString());
         assertFalse(emv.isBusy());
     }
 

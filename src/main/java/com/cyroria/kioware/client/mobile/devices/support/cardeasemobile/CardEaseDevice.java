@@ -216,6 +216,7 @@ public class CardEaseDevice {
                 mCardEase.connectToPinPad(mOnPinPadConnected);
             } catch (Throwable ex) {
                 LogErr("Exception while connecting to Pin Pad", ex);
+                mIsBusy.set(false);
             }
         }
 
@@ -550,6 +551,9 @@ public class CardEaseDevice {
             LogErr("Connection Exception while calling pinPadCheck, Error: " + connectionEx.getPortCommsConnectionErrorCode().getCode(), connectionEx);
         } catch(ConfigurationException configExcep) {
             LogErr("Configuration Exception while calling pinPadCheck, Error: " + configExcep.getConfigurationErrorCode().getCode(), configExcep);
+        } catch (Throwable th) {
+            // For example before initialisation has set the library instance.
+            LogErr("Exception while calling pinPadCheck", th);
         }
 
         mIsBusy.set(false);
@@ -706,9 +710,9 @@ public class CardEaseDevice {
     }
 
     /**
-     * Only meaningful after a sale or refund has started; that is what sets the first update.
+     * 0 until a sale or refund has started; that is what sets the first update.
      */
     public int getProcessUpdate() {
-        return mCurrentProcessUpdate.getCode();
+        return mCurrentProcessUpdate == null ? 0 : mCurrentProcessUpdate.getCode();
     }
 }

@@ -165,14 +165,8 @@ public class CardEaseDevice implements EMVDevice {
         }
         try {
             //Create the client object passing in a unique reference to identify the app or application instance.
+            // The listener hears the outcome when cemInitialisationCompleted has run.
             CardEaseMobile.initialise(mOnInitializedEventListener, mContext, "KIOWAREANDROID");
-            try {
-                // Listener exceptions are swallowed, so a failing or unset listener never changes
-                // the result returned here.
-                listener.onInitialized(true);
-            } catch (Exception ex) {
-
-            }
             return true;
         } catch (IllegalArgumentException ex1) {
             DeviceLibUtils.LogErr("Invalid Bluetooth Device '" + deviceName + "' for ChipDNA");
@@ -215,6 +209,9 @@ public class CardEaseDevice implements EMVDevice {
             DeviceLibUtils.LogErr("Connection Exception while calling pinPadCheck, Error: "+eCon.getPortCommsConnectionErrorCode().getCode(), eCon);
         } catch (ConfigurationException eCC) {
             DeviceLibUtils.LogErr("Configuration Exception while calling pinPadCheck, Error: "+eCC.getConfigurationErrorCode().getCode(), eCC);
+        } catch (Throwable ex) {
+            // For example before initialisation has completed, when there is no instance yet.
+            DeviceLibUtils.LogErr("Exception while calling pinPadCheck", ex);
         }
         mIsBusy.set(false);
         return false;
@@ -274,17 +271,19 @@ public class CardEaseDevice implements EMVDevice {
         // Only the dot is removed, so the amount must already carry both minor-unit digits. For
         // example, "12.50" becomes "1250".
         String amountArg = currentTransaction.amount.replace(".", "");
+        // False when the sale or refund could not be started.
+        boolean started;
         switch (transaction.getType()) {
             case SALE:
-                processSaleTransaction(amountArg);
+                started = processSaleTransaction(amountArg);
                 break;
             case REFUND:
-                processRefundTransaction(amountArg, transaction.operatorPin);
+                started = processRefundTransaction(amountArg, transaction.operatorPin);
                 break;
             default:
                 return false;
         }
-        return true;
+        return started;
     }
 
     public boolean processSaleTransaction(String amount) {
@@ -379,11 +378,11 @@ public class CardEaseDevice implements EMVDevice {
 
     private ProcessUpdate mCurrentProcessUpdate;
     /**
-     * Gives the code of the latest progress step. It is set to StartingTransaction when a sale or
-     * refund starts and updated by progressUpdated.
+     * Gives the code of the latest progress step, or 0 before any sale or refund. It is set to
+     * StartingTransaction when a sale or refund starts and updated by progressUpdated.
      */
     public int getProcessUpdate() {
-        return mCurrentProcessUpdate.getCode();
+        return mCurrentProcessUpdate == null ? 0 : mCurrentProcessUpdate.getCode();
     }
 
     /**
@@ -482,6 +481,7 @@ public class CardEaseDevice implements EMVDevice {
             } catch (Throwable ex) {
                 DeviceLibUtils.LogErr("Exception while setting CardEase Configuration", ex);
                 mIsBusy.set(false);
+                notifyInitialized(false);
                 return;
             }
             mCardEase = CardEaseMobile.getInstance();
@@ -493,11 +493,13 @@ public class CardEaseDevice implements EMVDevice {
                 } catch (Throwable ex2) {
                     DeviceLibUtils.LogErr("Exception while calling getUsbPinPads()", ex2);
                     mIsBusy.set(false);
+                    notifyInitialized(false);
                     return;
                 }
                 if (pinpadMap.size() == 0) {
                     DeviceLibUtils.LogErr("Attempted to use USB Pinpad, but none are present.");
                     mIsBusy.set(false);
+                    notifyInitialized(false);
                     return;
                 }
                 // getUsbPinPads is only reachable once the instance exists, so the USB pin pad is
@@ -512,14 +514,27 @@ public class CardEaseDevice implements EMVDevice {
                     } catch (Throwable ex3) {
                         DeviceLibUtils.LogErr("Exception while setting PinPad for USB", ex3);
                         mIsBusy.set(false);
+                        notifyInitialized(false);
                         return;
                     }
                 }
             }
             mCardEase.setListener(mOnTransaction);
             mIsBusy.set(false);
+            notifyInitialized(true);
         }
     };
+
+    /**
+     * Listener exceptions are swallowed, so a failing or unset listener never changes the outcome.
+     */
+    private void notifyInitialized(boolean initialized) {
+        try {
+            listener.onInitialized(initialized);
+        } catch (Exception ex) {
+
+        }
+    }
 
     private final ITmsUpdateListener mOnTMSUpdate = new ITmsUpdateListener() {
         @Override public void updateFinished(Date lastUpdateDate) {
@@ -532,6 +547,7 @@ public class CardEaseDevice implements EMVDevice {
                 mCardEase.connectToPinPad(mOnPinPadConnected);
             } catch (Throwable ex) {
                 DeviceLibUtils.LogErr("Exception while connecting to Pin Pad", ex);
+                mIsBusy.set(false);
             }
         }
         // A failed update ends the connect chain without trying the pin pad, so busy is cleared

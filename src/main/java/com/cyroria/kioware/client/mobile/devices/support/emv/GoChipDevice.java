@@ -383,14 +383,16 @@ public class GoChipDevice extends CoreAPIListenerBase implements EMVDevice
 
     /**
      * Any response delivered here is reported with success set to true. The SDK code is passed
-     * through in responseCode for the caller to interpret.
+     * through in responseCode for the caller to interpret. A response that arrives after the
+     * transaction was cancelled is reported without its type.
      */
     private void notifyResponse(CoreResponse coreResponse)
     {
         synchronized (this)
         {
             this.lastResponse = new EMVTransactionResponse();
-            this.lastResponse.type = this.currentTransaction.type;
+            if (this.currentTransaction != null)
+                this.lastResponse.type = this.currentTransaction.type;
             this.lastResponse.success = true;
             this.lastResponse.responseCode = coreResponse.getCode();
             this.lastResponse.reference = coreResponse.getUniqueRef();
