@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** GPIO boards that are not reached over USB. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,29 @@ public class GpioBoardsTest {
         Files.write(pinFile(65, "value"), "1\n".getBytes());
         UsbJobsTest.pollUntil(() -> gpio.getPortStates() == 0x87);
         assertEquals(0x87, gpio.getPortStates());
+
+        // A pin that reads nothing fails the whole read: a listener waiting for port 3 to go
+        // high hears nothing until it does.
+        List<Long> changes = new CopyOnWriteArrayList<>();
+        AtomicInteger polls = new AtomicInteger();
+        gpio.addChangeListener(new GPIOChangeListener.Stub() {
+            public int getPin() { polls.incrementAndGet(); return 3; }
+            public int getType() { return 0; }
+            public long getDbcMs() { return 0; }
+            public int getDigTrig() { return 1; }
+            public double getAnalogMin() { return 0; }
+            public double getAnalogMax() { return 0; }
+            public void onChange(long value) { changes.add(value); }
+        });
+        UsbJobsTest.pollUntil(() -> polls.get() > 0);
+        Files.write(pinFile(64, "value"), new byte[0]);
+        int polled = polls.get();
+        UsbJobsTest.pollUntil(() -> polls.get() > polled + 1);
+        assertTrue(changes.isEmpty());
+        Files.write(pinFile(64, "value"), "1\n".getBytes());
+        Files.write(pinFile(67, "value"), "1\n".getBytes());
+        UsbJobsTest.pollUntil(() -> !changes.isEmpty());
+        assertEquals(Arrays.asList(1L), changes);
         assertTrue(gpio.close());
     }
 

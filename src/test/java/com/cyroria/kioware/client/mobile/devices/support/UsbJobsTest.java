@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemClock;
 
 import com.cyroria.kioware.client.mobile.devices.GPIO;
@@ -35,6 +36,7 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -95,12 +97,16 @@ public class UsbJobsTest {
         assertTrue(sonar.close());
     }
 
-    /** A Numato board: echoes each command, then its value, then the `>` prompt. */
+    /** A Numato board: echoes each command, then its value, then the `>` prompt; a silent one answers nothing. */
     static class NumatoBoard implements UsbTestDevice.Device {
         volatile long levels;
+        volatile boolean silent;
 
         @Override
         public byte[] answer(byte[] written) {
+            if (silent) {
+                return new byte[0];
+            }
             String command = new String(written).trim();
             String value = "";
             if (command.startsWith("gpio writeall ")) {
@@ -150,6 +156,21 @@ public class UsbJobsTest {
         }
         assertEquals(Arrays.asList(1L), changes);
         assertTrue(changedAt[0] - raisedAt >= 200);
+
+        // A board that stops answering: a call comes back, with no reading.
+        board.silent = true;
+        long[] voltage = new long[1];
+        Thread call = new Thread(() -> {
+            try {
+                voltage[0] = gpio.readVoltage(3);
+            } catch (RemoteException e) {
+                voltage[0] = 0;
+            }
+        });
+        call.start();
+        call.join(5000);
+        assertFalse(call.isAlive());
+        assertEquals(-1, voltage[0]);
         assertTrue(gpio.close());
     }
 
@@ -286,6 +307,22 @@ public class UsbJobsTest {
         assertTrue(gpio.flashFirmware());
         // Sign on, enter programming mode, load address, program the page, leave programming mode.
         assertEquals(Arrays.asList(0x01, 0x10, 0x06, 0x13, 0x11), board.bootloaderCommands);
+
+        // An image of 130 pages from 0x100 on, a byte at the start of each: every page is
+        // programmed, past 127 commands, from the address loaded first.
+        StringBuilder image = new StringBuilder();
+        for (int page = 1; page <= 130; page++) {
+            // One data byte (the page number) at page * 256; the checksum makes the bytes sum to 0.
+            int sum = 1 + page + page;
+            image.append(String.format(":01%04X00%02X%02X\n", page * 256, page, -sum & 0xFF));
+        }
+        try (FileWriter hex = new FileWriter(new File(DeviceLibUtils.getStorageDir(null), "ArduinoGPIO.hex"))) {
+            hex.write(image + ":00000001FF\n");
+        }
+        board.bootloaderCommands.clear();
+        assertTrue(gpio.flashFirmware());
+        assertEquals(Arrays.asList(0x01, 0x10, 0x06, 0x13), board.bootloaderCommands.subList(0, 4));
+        assertEquals(130, Collections.frequency(board.bootloaderCommands, 0x13));
         assertTrue(gpio.close());
     }
 }

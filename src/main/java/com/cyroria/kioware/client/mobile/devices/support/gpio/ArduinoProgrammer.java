@@ -150,7 +150,8 @@ public class ArduinoProgrammer
                         // address.
                         int recBufAddr = recAddress | extendedAddress;
                         System.arraycopy(hexData, 0, buffer, recBufAddr, hexData.length);
-                        bufferPos += hexData.length;
+                        // The image runs to the end of the highest record, gaps included.
+                        bufferPos = Math.max(bufferPos, recBufAddr + hexData.length);
                         break;
 
                     case EOF:
@@ -293,7 +294,8 @@ public class ArduinoProgrammer
         // Template for a page write. Bytes 1–2 are replaced with each chunk's big-endian length,
         // and data starts at byte 10.
         byte[] cmd = new byte[] { Command.PROG_FLASH.value, 0x00, 0x00, (byte)0xC1, 0x0A, 0x40, 0x4C, 0x20, 0x00, 0x00 };
-        int currentAddress = 0;
+        // No page written yet, so the first page written always loads its address.
+        int currentAddress = -1;
 
         for (int address = 0; address < data.length; address += PAGE_SIZE)
         {
@@ -456,7 +458,7 @@ public class ArduinoProgrammer
                     if (bufferPos == 0 && tempBuffer[i] != MESSAGE_START)
                         continue;
 
-                    if (bufferPos == 1 && tempBuffer[i] != cmdSeq)
+                    if (bufferPos == 1 && tempBuffer[i] != (byte)cmdSeq)
                     {
                         DeviceLibUtils.LogErr("Arduino program command response out of sequence");
                         return writeRead(cmd);

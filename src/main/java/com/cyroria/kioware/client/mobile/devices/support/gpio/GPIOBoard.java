@@ -44,7 +44,8 @@ public abstract class GPIOBoard extends GenericUSBDevice {
     protected Runnable poll = new Runnable() {
         @Override
         public void run() {
-            synchronized (this) {
+            // The board's lock, which listener adds and removes take too.
+            synchronized (GPIOBoard.this) {
                 // Subclasses return -1 from `readAll` when closed or when a read fails, and that
                 // value is stored here as it is.
                 portStates = readAll();
@@ -63,6 +64,8 @@ public abstract class GPIOBoard extends GenericUSBDevice {
                         boolean stateChanged = false;
                         switch (type) {
                             case DIGITAL: {
+                                // A failed read (-1) is no sample: the listener keeps its state.
+                                if (portStates == -1) continue;
                                 // Gives 1 when the pin's bit is set in the port mask, otherwise 0.
                                 newStateValue = ((1L << pin) & portStates) > 0 ? 1 : 0;
                                 // Fires only on a change into the level the listener asked for

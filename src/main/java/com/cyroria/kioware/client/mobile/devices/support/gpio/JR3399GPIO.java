@@ -77,9 +77,10 @@ public class JR3399GPIO extends GPIOBoard {
             long states = 0;
             for (int i = 0; i < PIN_COUNT; i++) {
                 BufferedReader reader = null;
+                Process process = null;
                 try {
                     String commandLine = "cat /sys/class/gpio/gpio" + (i + PIN_OFFSET) + "/value";
-                    Process process = Runtime.getRuntime().exec(commandLine);
+                    process = Runtime.getRuntime().exec(commandLine);
                     reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     // A process that prints nothing gives a null line. The resulting exception is
                     // caught below and turns the result into -1.
@@ -96,6 +97,10 @@ public class JR3399GPIO extends GPIOBoard {
                             reader.close();
                         } catch (Exception ignored) {
                         }
+                    }
+                    // Ends the process and releases its streams.
+                    if (process != null) {
+                        process.destroy();
                     }
                 }
             }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.cyroria.kioware.client.mobile.devices.support.DeviceLibUtils;
 
+import java.util.Date;
+
 /**
  * Talks to the board with text commands over USB bulk endpoints. Each reply ends with a `>`
  * prompt.
@@ -146,8 +148,10 @@ public class NumatoGPIOBoard extends GPIOBoard {
         String results = "";
         byte[] readBuf = new byte[1024];
         // Keeps reading in 100 ms attempts until the reply ends with `>`. Reads that return -1 add
-        // nothing.
+        // nothing. A board that gives no prompt within about 1 s is answered "", as when closed.
+        long timeout = new Date().getTime() + 1000;
         while (!results.endsWith(">")) {
+            if (new Date().getTime() >= timeout) return "";
             len = usbConnection.bulkTransfer(readEndpoint, readBuf, readBuf.length, 100);
             if (len != -1) {
                 String val = new String(readBuf, 0, len);
