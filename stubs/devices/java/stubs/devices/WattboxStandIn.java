@@ -92,8 +92,8 @@ public class WattboxStandIn {
             statuses[i] = Integer.toString(outletStatuses[i]);
             methods[i] = "1";
         }
-        // No whitespace between the elements: WattboxDevice reads every text under the last tag.
-        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request>"
+        // Each element on a line of its own.
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<request>\n"
                 + element("host_name", hostName)
                 + element("hardware_version", "WB-800-IPVM-" + count)
                 + element("serial_number", serialNumber)
@@ -138,7 +138,7 @@ public class WattboxStandIn {
     }
 
     private static String element(String name, String value) {
-        return "<" + name + ">" + value + "</" + name + ">";
+        return "<" + name + ">" + value + "</" + name + ">\n";
     }
 
     private static void answer(HttpExchange exchange, int code, String body) throws IOException {

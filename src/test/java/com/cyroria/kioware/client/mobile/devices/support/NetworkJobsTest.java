@@ -21,6 +21,7 @@ import com.cyroria.kioware.client.mobile.devices.WattboxChangeListener;
 import com.cyroria.kioware.client.mobile.devices.WattboxStatus;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -193,6 +197,60 @@ public class NetworkJobsTest {
         waitUntil(() -> calls.size() == 2);
         assertEquals(Arrays.asList("shutdown", "close"), calls);
         assertEquals(30, notboxStandIn.getWatchdogSeconds());
+    }
+
+    @Test
+    public void notboxWhoseRepliesCarryNoReturnValueAsksForShutdownOnce() throws Exception {
+        // A box that answers every request with no values at all.
+        HttpServer box = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        box.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        box.start();
+        try {
+            Notbox notbox = Notbox.Stub.asInterface(service.onBind(new Intent("Notbox")));
+            notbox.setUrl("http://127.0.0.1:" + box.getAddress().getPort());
+            List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+            notbox.setShutdownListener(new NotboxShutdownListener.Stub() {
+                public void doShutdown() { calls.add("shutdown"); }
+            });
+            notbox.relayControl(1, 1);
+            waitUntil(() -> !calls.isEmpty());
+            assertEquals(Arrays.asList("shutdown"), calls);
+        } finally {
+            box.stop(0);
+        }
+    }
+
+    @Test
+    public void wattboxAndNotboxThatNeverAnswerDoNotHoldUpTheirClients() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Wattbox wattbox = bindWattbox();
+            Notbox notbox = bindNotbox();
+            wattbox.setIp("127.0.0.1:" + silent.getLocalPort());
+            wattbox.setAuthorization("admin", "secret");
+            notbox.setUrl("http://127.0.0.1:" + silent.getLocalPort());
+            // The next polls ask the silent address.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            Thread.sleep(200);
+
+            Thread client = new Thread(() -> {
+                try {
+                    setUpWattbox(wattbox);
+                    notbox.setUrl(notboxStandIn.getUrl());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            client.start();
+            client.join(5000);
+            assertFalse(client.isAlive());
+            pollUntil(() -> wattbox.getStatus() != null && notbox.getStatus().failMax != 0);
+            assertEquals("SN123", wattbox.getStatus().serial);
+            assertEquals(3, notbox.getStatus().failMax);
+        }
     }
 
     @Test

@@ -350,12 +350,16 @@ public class NotboxDevice implements MonitoredDevice {
             URL url = new URL(urlStr);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(1000);
+            // A box that takes the connection but never answers is given up on after a second.
+            connection.setReadTimeout(1000);
             connection.connect();
             int code = connection.getResponseCode();
 
-            if (code != HttpURLConnection.HTTP_OK)
+            if (code != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 throw new Exception("Notbox command failed with response code: " +
                         code + " URL: " + urlStr);
+            }
 
             final Gson gson = new Gson();
             br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -371,8 +375,9 @@ public class NotboxDevice implements MonitoredDevice {
             }
 
             // Only StandardResponse carries return_value. A reply without it leaves 0, so it also
-            // counts as a shutdown request.
-            if(resp instanceof StandardResponse && ((StandardResponse) resp).returnValue != 1) {
+            // counts as a shutdown request. The reply to the watchdog command sent below does not.
+            if(resp instanceof StandardResponse && ((StandardResponse) resp).returnValue != 1
+                    && !urlStr.endsWith("/kwdt?params=999")) {
                 DeviceLibUtils.LogDebug("Notbox soft shutdown.");
 
                 sendCommand(baseUrl.get() + "/kwdt?params=999", StandardResponse.class);

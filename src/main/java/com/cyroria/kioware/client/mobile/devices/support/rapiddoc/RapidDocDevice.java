@@ -270,6 +270,7 @@ public class RapidDocDevice
         { /* Not currently registered. */ }
 
         if (usbConnection != null) closeConnection();
+        bgHandlerThread.quit();
       }
     });
   }
@@ -419,12 +420,18 @@ public class RapidDocDevice
   private void readData()
   {
     final byte[] data = new byte[8];
+    // Taken once: a detach on the main looper may clear the fields meanwhile.
+    final UsbDeviceConnection connection = usbConnection;
+    final UsbEndpoint endpoint = readEndpoint;
+    if (connection == null || endpoint == null) return;
 
     UsbRequest usbRequest = new UsbRequest();
-    usbRequest.initialize(usbConnection, readEndpoint);
+    usbRequest.initialize(connection, endpoint);
     usbRequest.queue(ByteBuffer.wrap(data), data.length);
 
-    if (usbRequest == usbConnection.requestWait())
+    UsbRequest completed = connection.requestWait();
+    usbRequest.close();
+    if (usbRequest == completed)
     {
       mainHandler.post(new Runnable() {
         @Override
@@ -437,6 +444,8 @@ public class RapidDocDevice
 
   private void processData(byte[] data)
   {
+    // A block read before the connection closed has no key to go with.
+    if (privateKey == null) return;
     // Until the session key is complete, incoming blocks are its encrypted halves. After setLsb
     // the key is non-null, so later blocks are treated as messages.
     if (privateKey.getKey() == null)
@@ -498,24 +507,26 @@ public class RapidDocDevice
 
     publicKey.updateKey();
 
-    // Captured so the background writes use this exchange's key even if the field is replaced or
-    // cleared meanwhile.
+    // Captured so the background writes use this exchange's key, connection and endpoint even if
+    // the fields are replaced or cleared meanwhile.
     final RapidDocKey pbKey = publicKey;
+    final UsbDeviceConnection connection = usbConnection;
+    final UsbEndpoint endpoint = writeEndpoint;
 
     bgHandler.post(new Runnable() {
       @Override
       public void run() {
 
         UsbRequest usbRequest = new UsbRequest();
-        usbRequest.initialize(usbConnection, writeEndpoint);
+        usbRequest.initialize(connection, endpoint);
         usbRequest.queue(ByteBuffer.wrap(pbKey.getMsb()), pbKey.getMsb().length);
-        usbConnection.requestWait();
+        connection.requestWait();
         usbRequest.close();
 
         usbRequest = new UsbRequest();
-        usbRequest.initialize(usbConnection, writeEndpoint);
+        usbRequest.initialize(connection, endpoint);
         usbRequest.queue(ByteBuffer.wrap(pbKey.getLsb()), pbKey.getLsb().length);
-        usbConnection.requestWait();
+        connection.requestWait();
         usbRequest.close();
 
         // Two reads for the two encrypted halves of the session key, in order.
@@ -540,15 +551,18 @@ public class RapidDocDevice
     message[7] = 0x5a;
 
     final byte[] msg = privateKey.encrypt(message);
+    // Captured as in sendPublicKey.
+    final UsbDeviceConnection connection = usbConnection;
+    final UsbEndpoint endpoint = writeEndpoint;
 
     bgHandler.post(new Runnable() {
       @Override
       public void run() {
 
         UsbRequest usbRequest = new UsbRequest();
-        usbRequest.initialize(usbConnection, writeEndpoint);
+        usbRequest.initialize(connection, endpoint);
         usbRequest.queue(ByteBuffer.wrap(msg), msg.length);
-        usbConnection.requestWait();
+        connection.requestWait();
         usbRequest.close();
       
         // Every command gets one reply block; SERIAL_NUMBER expects three more.

@@ -98,18 +98,22 @@ public class WattboxDevice implements MonitoredDevice {
 			@Override
 			public void run() {
 				synchronized (WattboxDevice.this) {
-					HttpURLConnection conn;
+					HttpURLConnection conn = null;
 					try {
 						URL url = new URL("http://" + ip + "/control.cgi?" + "outlet=" + outletNum + "&command=" + commandNum);
 						// authentication
 						conn = (HttpURLConnection)url.openConnection();
 						conn.addRequestProperty("Authorization", "Basic " + authorization);
+						// Bounded, since the lock is held meanwhile
+						conn.setConnectTimeout(1000);
+						conn.setReadTimeout(1000);
 						conn.connect();
 					
 						int responseCode = conn.getResponseCode();
 						if (responseCode != 200) DeviceLibUtils.LogErr("Wattbox control command returned error response: " + responseCode);
 					}
 					catch (Exception ex) { DeviceLibUtils.LogErr("Failed to send wattbox control command."); }
+					finally { if (conn != null) conn.disconnect(); }
 				}
 			}
 		});
@@ -231,12 +235,15 @@ public class WattboxDevice implements MonitoredDevice {
 	};
 	
 	private void readStatus() {
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL("http://" + ip + "/wattbox_info.xml");
 			// authentication
 			conn = (HttpURLConnection)url.openConnection();
 			conn.addRequestProperty("Authorization", "Basic " + authorization);
+			// Bounded, since the poll holds the lock meanwhile
+			conn.setConnectTimeout(1000);
+			conn.setReadTimeout(1000);
 			conn.connect();
 			
 			int responseCode = conn.getResponseCode();
@@ -264,6 +271,10 @@ public class WattboxDevice implements MonitoredDevice {
 		            case XmlPullParser.TEXT:
 		                parseStatusTag(tag, status, parser);
 		                break;
+		            case XmlPullParser.END_TAG:
+		            	// Text between elements belongs to no tag
+		            	tag = "";
+		            	break;
 		        }
 		         
 		        event = parser.next();
@@ -277,6 +288,7 @@ public class WattboxDevice implements MonitoredDevice {
 			DeviceLibUtils.LogErr("Failed to send wattbox status command."); 
 			cachedStatus = null;
 		}
+		finally { if (conn != null) conn.disconnect(); }
 	}
 	
 	private void parseStatusTag(String tagName, WattboxStatus status, XmlPullParser parser) {
