@@ -563,7 +563,7 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
             sendGoingOnlineMessage();
             saleToBeSubmitted.setSignature(signatureData);
             terminal.sendSaleOnline(saleToBeSubmitted);
-        } else if (inTxn() || coreSale == null || coreSale.getEmvType() == CoreEmvType.QUICK_CHIP || coreSale.getTransactionInputMethod() == CoreTransactionInputMethod.TAP) {
+        } else if (coreSale != null && (inTxn() || coreSale.getEmvType() == CoreEmvType.QUICK_CHIP || coreSale.getTransactionInputMethod() == CoreTransactionInputMethod.TAP)) {
             sendGoingOnlineMessage();
             coreSale.setSignature(signatureData);
             terminal.sendSaleOnline(coreSale);
@@ -845,6 +845,7 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
         while ((line = reader.readLine()) != null) {
             if (line.contains("tty.usb") || line.contains("tty.iSMP") || line.contains("tty.iCM") || line.contains("tty.iWL") || line.contains("tty.Ingenico") || line.contains("Q-") || line.contains("ttyACM0")) {
                 terminal.log("Ingenico Port Available = " + line, LogLevel.LEVEL_INFO);
+                in.close();
                 return line;
             }
         }
@@ -1019,8 +1020,8 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
                 break;
 
             case M24_FORM_ENTRY:
-                // delayed auth amount confirmation
-                if (saleToBeSubmitted != null) {
+                // delayed auth amount confirmation; a pending custom confirmation takes the key first
+                if (saleToBeSubmitted != null && !isCustomDisplayMessageConfirmation) {
                     if (transactionState == TransactionState.CANCELLED) {
                         terminal.sendDeviceError(CoreDeviceError.TRANSACTION_CANCELLED);
                         ingenicoHelper.resetDevice(false, false, 0);
@@ -1252,7 +1253,8 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
                     // exactly eight asterisks: "4111111111111111" becomes "411111********1111". A
                     // value of 10 characters or fewer does not match and is stored unmasked. Any
                     // exception here also skips the expiry step that follows.
-                    coreSale.setMaskedPAN(ingenicoHelper.getVariable_29("000401").replaceAll("^(.{6})(.+)(.{4})$", "$1********$3"));
+                    if (coreSale != null)
+                        coreSale.setMaskedPAN(ingenicoHelper.getVariable_29("000401").replaceAll("^(.{6})(.+)(.{4})$", "$1********$3"));
                     changeExpiryDateFormat(ingenicoHelper.getVariable_29("000403"));
                 } catch (Exception e) {
                 }
@@ -1951,10 +1953,10 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
                 final String inputString2 = cardExpiry;
                 calCardExpiryDate.setTime(dateFormat.parse(inputString2));
                 // The card stays valid through the last day of its expiry month. For "2512",
-                // parsing gives 1 Dec 2025; adding a month and subtracting a day gives 31 Dec
-                // 2025, which is then compared with the current time.
+                // parsing gives 1 Dec 2025; adding a month and subtracting a millisecond gives the
+                // end of 31 Dec 2025, which is then compared with the current time.
                 calCardExpiryDate.add(Calendar.MONTH, +1);
-                calCardExpiryDate.add(Calendar.DAY_OF_MONTH, -1);
+                calCardExpiryDate.add(Calendar.MILLISECOND, -1);
                 if (calCardExpiryDate.before(calTodayDate)) {
                     terminal.log(LOG_TAG_INGENICO + " Card is already expired.", LogLevel.LEVEL_ERROR);
                     terminal.sendDeviceError(CoreDeviceError.CARD_ALREADY_EXPIRED);

@@ -701,6 +701,7 @@ public class IngenicoDataParser {
 
             String track2 = temp.substring(startOffset, endOffset);
 
+            resultsHashMap.put("track2Plain", track2);
           } else {
             startOffset = endOffset;
             endOffset = startOffset + 2;

@@ -385,7 +385,7 @@ class IngenicoHelper {
                 else
                     resetDevice(true, false, 0);
 
-                this.cancel();
+                timer.cancel();
             }
         }, 2500);
     }
@@ -675,8 +675,11 @@ class IngenicoHelper {
 
                     // The SDK log level is INFO during each write and is set to TRACE after it.
                     RBA_API.SetDefaultLogLevel(RBA_API.LOG_LEVEL.LTL_INFO);
-                    requestResult = RBA_API.ProcessMessage(FILE_WRITE);
+                    ERROR_ID fileResult = RBA_API.ProcessMessage(FILE_WRITE);
                     RBA_API.SetDefaultLogLevel(RBA_API.LOG_LEVEL.LTL_TRACE);
+                    // The first failure is kept, so a later success cannot hide it.
+                    if (requestResult == null || requestResult == ERROR_ID.RESULT_SUCCESS)
+                        requestResult = fileResult;
                 }
 
                 if (requestResult == ERROR_ID.RESULT_SUCCESS) {
@@ -698,9 +701,10 @@ class IngenicoHelper {
                         resetDevice(false, false, 0);
                         if(reboot)
                             manualReboot();
-
+                        timerResetDevice.cancel();
                     }
                 }, 5000);
+                timerDownloading.cancel();
             }
         }, 100);
     }
@@ -746,7 +750,8 @@ class IngenicoHelper {
                 attempts++;
                 if (RBA_API.GetConnectionStatus().equals(RBA_API.ConnectionStatus.CONNECTED)) {
                     terminal.log("Already connected", LEVEL_INFO);
-                    this.cancel();
+                    timer.cancel();
+                    return;
                 }
                 ERROR_ID Result = RBA_API.Reconnect();
 
@@ -754,15 +759,15 @@ class IngenicoHelper {
                 terminal.sendUserMessages(CoreMessage.RECONNECTING);
 
                 // The connection error is reported on the tick where the count reaches
-                // reconnectionAttempts.
-                if(attempts >= reconnectionAttempts) {
+                // reconnectionAttempts, unless that last attempt succeeded.
+                if(attempts >= reconnectionAttempts && Result != ERROR_ID.RESULT_SUCCESS) {
                     terminal.sendDeviceError(CoreDeviceError.DEVICE_CONNECTION_ERROR);
                     terminal.log("Reconnecting to the device failed", LEVEL_INFO);
-                    this.cancel();
+                    timer.cancel();
                 }
                 if (Result == ERROR_ID.RESULT_SUCCESS) {
                     terminal.log("Reconnecting: success", LEVEL_INFO);
-                    this.cancel();
+                    timer.cancel();
                 } else
                     terminal.log("Reconnecting: device not available", LEVEL_INFO);
             }
