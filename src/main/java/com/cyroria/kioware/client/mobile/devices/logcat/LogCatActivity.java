@@ -43,6 +43,7 @@ public class LogCatActivity extends Activity
 
 	Timer timer;
 	Thread listener;
+	volatile Process logcat_process;
 	MenuItem pause_mi;
 	MenuItem filter_mi;
 
@@ -77,7 +78,7 @@ public class LogCatActivity extends Activity
 	String log_tag = TAG;
 	int log_format = LOG_FORMAT_DEFAULT;
 	int log_output = LOG_OUTPUT_DEFAULT;
-	boolean log_pause = false;
+	volatile boolean log_pause = false;
 
 	public LogCatActivity()
 	{
@@ -99,6 +100,16 @@ public class LogCatActivity extends Activity
 	protected void onPause()
 	{
 		super.onPause();
+	}
+
+	@Override protected void onDestroy()
+	{
+		// The timer and the logcat process end with the screen; a restarted screen starts its own.
+		if (timer != null)
+			timer.cancel();
+		if (logcat_process != null)
+			logcat_process.destroy();
+		super.onDestroy();
 	}
 
 	@Override protected void onCreate(Bundle savedInstanceState)
@@ -556,6 +567,7 @@ public class LogCatActivity extends Activity
 				{
 					String line_current = null;
 					Process p = Runtime.getRuntime().exec(execCommand.toString());
+					logcat_process = p;
 
 					BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 					while ((line_current = reader.readLine()) != null)

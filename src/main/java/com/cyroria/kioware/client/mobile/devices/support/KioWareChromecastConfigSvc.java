@@ -161,7 +161,8 @@ public class KioWareChromecastConfigSvc extends Service {
         @Override
         public Map<String,String> getCachedList() throws RemoteException {
             synchronized (mLock) {
-                return cachedList;
+                // A copy, so discovery can go on changing the list while the caller reads it.
+                return new HashMap<String,String>(cachedList);
             }
         }
 

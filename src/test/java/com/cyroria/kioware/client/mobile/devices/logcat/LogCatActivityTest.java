@@ -1,6 +1,7 @@
 package com.cyroria.kioware.client.mobile.devices.logcat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -118,6 +120,23 @@ public class LogCatActivityTest {
         assertEquals(Color.GREEN, colorOf(lines.get(2)));
         assertEquals(Color.YELLOW, colorOf(lines.get(3)));
         assertEquals(Color.RED, colorOf(lines.get(4)));
+    }
+
+    @Test
+    public void aClosedScreenEndsItsLogcatAndShowsNoMore() throws Exception {
+        ActivityController<LogCatActivity> controller = Robolectric.buildActivity(LogCatActivity.class).setup();
+        LogCatActivity activity = controller.get();
+        assertEquals(5, shownLines(activity, 5).size());
+        controller.pause().stop().destroy();
+
+        activity.listener.join(2000);
+        assertFalse(activity.listener.isAlive());
+        synchronized (activity.arraylist_buffer) {
+            activity.arraylist_buffer.add("12-15 10:00:01.000 E/KioWare( 12): late line");
+        }
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, ((LinearLayout) activity.findViewById(R.id.logcat_linearlayout)).getChildCount());
     }
 
     @Test
