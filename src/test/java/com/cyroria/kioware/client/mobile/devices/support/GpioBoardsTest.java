@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** GPIO boards that are not reached over USB. */
@@ -36,6 +35,25 @@ public class GpioBoardsTest {
     /** The word a sysfs pin file holds. */
     private static String pinWord(int gpio, String file) throws Exception {
         return new String(Files.readAllBytes(pinFile(gpio, file))).trim();
+    }
+
+    /**
+     * A digital listener, without debounce, for one port going high. A poll reads the pins before
+     * it asks the listener for its pin, so {@code polls} counts the polls that have read them.
+     */
+    static class HighListener extends GPIOChangeListener.Stub {
+        final int pin;
+        final AtomicInteger polls = new AtomicInteger();
+        final List<Long> changes = new CopyOnWriteArrayList<>();
+
+        HighListener(int pin) { this.pin = pin; }
+        public int getPin() { polls.incrementAndGet(); return pin; }
+        public int getType() { return 0; }
+        public long getDbcMs() { return 0; }
+        public int getDigTrig() { return 1; }
+        public double getAnalogMin() { return 0; }
+        public double getAnalogMax() { return 0; }
+        public void onChange(long value) { changes.add(value); }
     }
 
     @Test
@@ -68,26 +86,17 @@ public class GpioBoardsTest {
 
         // A pin that reads nothing fails the whole read: a listener waiting for port 3 to go
         // high hears nothing until it does.
-        List<Long> changes = new CopyOnWriteArrayList<>();
-        AtomicInteger polls = new AtomicInteger();
-        gpio.addChangeListener(new GPIOChangeListener.Stub() {
-            public int getPin() { polls.incrementAndGet(); return 3; }
-            public int getType() { return 0; }
-            public long getDbcMs() { return 0; }
-            public int getDigTrig() { return 1; }
-            public double getAnalogMin() { return 0; }
-            public double getAnalogMax() { return 0; }
-            public void onChange(long value) { changes.add(value); }
-        });
-        UsbJobsTest.pollUntil(() -> polls.get() > 0);
+        HighListener listener = new HighListener(3);
+        gpio.addChangeListener(listener);
+        UsbJobsTest.pollUntil(() -> listener.polls.get() > 0);
         Files.write(pinFile(64, "value"), new byte[0]);
-        int polled = polls.get();
-        UsbJobsTest.pollUntil(() -> polls.get() > polled + 1);
-        assertTrue(changes.isEmpty());
+        int polled = listener.polls.get();
+        UsbJobsTest.pollUntil(() -> listener.polls.get() > polled + 1);
+        assertTrue(listener.changes.isEmpty());
         Files.write(pinFile(64, "value"), "1\n".getBytes());
         Files.write(pinFile(67, "value"), "1\n".getBytes());
-        UsbJobsTest.pollUntil(() -> !changes.isEmpty());
-        assertEquals(Arrays.asList(1L), changes);
+        UsbJobsTest.pollUntil(() -> !listener.changes.isEmpty());
+        assertEquals(Arrays.asList(1L), listener.changes);
         assertTrue(gpio.close());
     }
 
@@ -96,22 +105,12 @@ public class GpioBoardsTest {
         GPIO gpio = UsbJobsTest.openGpio(service, "TinkerBoardGPIO");
 
         // A digital listener on a port past 31 hears that port go high.
-        List<Long> changes = new CopyOnWriteArrayList<>();
-        AtomicBoolean baselineTaken = new AtomicBoolean();
-        gpio.addChangeListener(new GPIOChangeListener.Stub() {
-            // A poll reads the pins before it asks the listener for its pin.
-            public int getPin() { baselineTaken.set(true); return 35; }
-            public int getType() { return 0; }
-            public long getDbcMs() { return 0; }
-            public int getDigTrig() { return 1; }
-            public double getAnalogMin() { return 0; }
-            public double getAnalogMax() { return 0; }
-            public void onChange(long value) { changes.add(value); }
-        });
-        UsbJobsTest.pollUntil(baselineTaken::get);
+        HighListener listener = new HighListener(35);
+        gpio.addChangeListener(listener);
+        UsbJobsTest.pollUntil(() -> listener.polls.get() > 0);
         assertTrue(gpio.setPortState(35, true));
-        UsbJobsTest.pollUntil(() -> !changes.isEmpty());
-        assertEquals(Arrays.asList(1L), changes);
+        UsbJobsTest.pollUntil(() -> !listener.changes.isEmpty());
+        assertEquals(Arrays.asList(1L), listener.changes);
         assertEquals(1L << 35, gpio.getPortStates());
         // Port 31 is pin 32, hardware PWM: a duty of 50 % is 128 of 255.
         assertTrue(gpio.setPortDutyCycle(31, 50));
