@@ -171,20 +171,12 @@ public class CardEaseDevice implements EMVDevice {
         } catch (IllegalArgumentException ex1) {
             DeviceLibUtils.LogErr("Invalid Bluetooth Device '" + deviceName + "' for ChipDNA");
             mIsBusy.set(false);
-            try {
-                listener.onInitialized(false);
-            } catch (Exception ex) {
-
-            }
+            notifyInitialized(false);
             return false;
         } catch (Throwable ex) {
             DeviceLibUtils.LogErr("Exception while calling initialise on mCardEase", ex);
             mIsBusy.set(false);
-            try {
-                listener.onInitialized(false);
-            } catch (Exception ex2) {
-
-            }
+            notifyInitialized(false);
             return false;
         }
     }
