@@ -167,11 +167,11 @@ public class KioWareChromecastConfigSvc extends Service {
         }
 
         @Override
-        public void setListener(ChromecastConfigListener mCC) throws RemoteException {
+        public void setListener(ChromecastConfigListener listener) throws RemoteException {
             // Only one listener is kept. A new one replaces the old one, and null stops
             // notifications.
             synchronized (mLock) {
-                castListener=mCC;
+                castListener=listener;
             }
         }
     };

@@ -122,9 +122,7 @@ public class KioWareDeviceSvc extends Service {
 
                     switch(msg.what) {
                         case 2: // card data event
-                            boolean hasObj = msg.obj != null;
-                            hasObj = hasObj && mDataReceivedListener != null;
-                            if(hasObj) {
+                            if(msg.obj != null && mDataReceivedListener != null) {
                                 MagTekuDynamoData data = new MagTekuDynamoData();
                                 data.EncryptionStatus = mMTSCRA.getEncryptionStatus();
                                 data.SDKVersion = mMTSCRA.getSDKVersion();
@@ -276,7 +274,7 @@ public class KioWareDeviceSvc extends Service {
         @Override
         public void setOnDataReceivedListener(IMagTekuDynamoDataReceived listener) throws RemoteException {
             synchronized (mMTuDLock) {
-                if (checkPermission("com.cyroria.kioware.client.mobile.devices.DEVICE_ACCESS", getCallingPid(), getCallingUid()) != PackageManager.PERMISSION_GRANTED) {
+                if (checkPermission(Manifest.permission.DEVICE_ACCESS, getCallingPid(), getCallingUid()) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 mDataReceivedListener = listener;
@@ -413,7 +411,7 @@ public class KioWareDeviceSvc extends Service {
         public boolean setBeepOnRead(boolean on) throws RemoteException {
             synchronized (mACSACR122ULock) {
                 byte[] cmd = new byte[] {
-                        (byte) 0xFF, (byte) 0x00, (byte) 0x52, (byte) (on?(byte)0xFF:(byte)0x00), (byte) 0x00
+                        (byte) 0xFF, (byte) 0x00, (byte) 0x52, (byte) (on ? 0xFF : 0x00), (byte) 0x00
                 };
                 try {
                     byte[] resp = transmitEscape(cmd);
@@ -772,7 +770,7 @@ public class KioWareDeviceSvc extends Service {
         @Override
         public void setOnCardPresentChanged(IACSACR122UCardPresentChanged listener) throws RemoteException {
             synchronized (mACSACR122ULock) {
-                if (checkPermission("com.cyroria.kioware.client.mobile.devices.DEVICE_ACCESS", getCallingPid(), getCallingUid()) != PackageManager.PERMISSION_GRANTED) {
+                if (checkPermission(Manifest.permission.DEVICE_ACCESS, getCallingPid(), getCallingUid()) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 mCardPresentChangedListener = listener;
@@ -787,7 +785,7 @@ public class KioWareDeviceSvc extends Service {
                         if(mCardPresentChangedListener == null) {
                             return;
                         }
-                        boolean cardpresentFinal;
+                        boolean cardPresent;
                         // State 1 means no card; states 2 to 6 mean a card is there.
                         switch(prevState) {
                             case 1:
@@ -801,7 +799,7 @@ public class KioWareDeviceSvc extends Service {
                                     default:
                                         return;
                                 }
-                                cardpresentFinal = true;
+                                cardPresent = true;
                                 break;
                             case 2:
                             case 3:
@@ -814,19 +812,18 @@ public class KioWareDeviceSvc extends Service {
                                     default:
                                         return;
                                 }
-                                cardpresentFinal = false;
+                                cardPresent = false;
                                 break;
                             default:
                                 return;
                         }
 
-                        final boolean _cardpresentFinal = cardpresentFinal;
                         Runnable r = new Runnable() {
                             @Override
                             public void run() {
                                 synchronized (mACSACR122ULock) {
                                     try {
-                                        mCardPresentChangedListener.onCardPresentChanged(_cardpresentFinal);
+                                        mCardPresentChangedListener.onCardPresentChanged(cardPresent);
                                     } catch (Throwable e) {
                                         DeviceLibUtils.LogErr(e);
                                     }
@@ -851,8 +848,8 @@ public class KioWareDeviceSvc extends Service {
         private AtomicBoolean attemptingConnect = new AtomicBoolean(false);
         private BluetoothSocket socket;
         private InputStream inputStream;
-        private OPN2002DataReceived listner;
-        private SPPStreamListener sspsl;
+        private OPN2002DataReceived listener;
+        private SPPStreamListener streamListener;
 
         @Override
         public boolean isDeviceConnected() throws RemoteException {
@@ -922,8 +919,8 @@ public class KioWareDeviceSvc extends Service {
                     }
                     try {
                         inputStream = socket.getInputStream();
-                        sspsl = new SPPStreamListener(inputStream);
-                        sspsl.setCallback(new SPPStreamListener.Callback() {
+                        streamListener = new SPPStreamListener(inputStream);
+                        streamListener.setCallback(new SPPStreamListener.Callback() {
 
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -937,8 +934,8 @@ public class KioWareDeviceSvc extends Service {
                                                 baos.write(bytes,lastPos,i-lastPos);
                                                 baos.flush();
                                                 byte[] b = baos.toByteArray();
-                                                if(listner != null) {
-                                                    listner.onDataReceived(b);
+                                                if(listener != null) {
+                                                    listener.onDataReceived(b);
                                                 }
                                                 baos.reset();
                                                 lastPos = i + 1;
@@ -952,7 +949,7 @@ public class KioWareDeviceSvc extends Service {
                                 }
                             }
                         });
-                        sspsl.start();
+                        streamListener.start();
                         return true;
                     } catch (Exception e) {
                         close();
@@ -975,8 +972,8 @@ public class KioWareDeviceSvc extends Service {
                     try {
                         try {
                             try {
-                                if(sspsl != null) {
-                                    sspsl.stop();
+                                if(streamListener != null) {
+                                    streamListener.stop();
                                 }
                             } catch (Exception e) {
                                 DeviceLibUtils.LogErr(e);
@@ -996,7 +993,7 @@ public class KioWareDeviceSvc extends Service {
                     finally {
                         socket = null;
                         inputStream = null;
-                        sspsl = null;
+                        streamListener = null;
                     }
                 }
             }
@@ -1005,7 +1002,7 @@ public class KioWareDeviceSvc extends Service {
         @Override
         public void setOnDataReceived(OPN2002DataReceived listener) throws RemoteException {
             synchronized (mOPN2002Lock) {
-                listner = listener;
+                this.listener = listener;
             }
         }
 
@@ -1022,7 +1019,7 @@ public class KioWareDeviceSvc extends Service {
         private BluetoothSocket socket;
         private InputStream inputStream;
         private OutputStream outputStream;
-        private SPPStreamListener sspsl;
+        private SPPStreamListener streamListener;
         private volatile BTDeviceDataReceived listener;
         private final Object mLock = new Object();
 
@@ -1094,8 +1091,8 @@ public class KioWareDeviceSvc extends Service {
                     try {
                         inputStream = socket.getInputStream();
                         outputStream = socket.getOutputStream();
-                        sspsl = new SPPStreamListener(inputStream);
-                        sspsl.setCallback(new SPPStreamListener.Callback() {
+                        streamListener = new SPPStreamListener(inputStream);
+                        streamListener.setCallback(new SPPStreamListener.Callback() {
 
                             @Override
                             public void onBytesReceived(byte[] bytes) {
@@ -1110,7 +1107,7 @@ public class KioWareDeviceSvc extends Service {
                                 }
                             }
                         });
-                        sspsl.start();
+                        streamListener.start();
                         return true;
                     } catch (Exception e) {
                         close();
@@ -1132,8 +1129,8 @@ public class KioWareDeviceSvc extends Service {
                     try {
                         try {
                             try {
-                                if (sspsl != null) {
-                                    sspsl.stop();
+                                if (streamListener != null) {
+                                    streamListener.stop();
                                 }
                             } catch (Exception e) {
                                 DeviceLibUtils.LogErr(e);
@@ -1160,7 +1157,7 @@ public class KioWareDeviceSvc extends Service {
                         socket = null;
                         inputStream = null;
                         outputStream = null;
-                        sspsl = null;
+                        streamListener = null;
                     }
                 }
             }
@@ -1639,7 +1636,7 @@ public class KioWareDeviceSvc extends Service {
     private final AtomicInteger mArduinoGPIOBoardRefCount = new AtomicInteger(0);
     private ArduinoGPIOBoard mArduinoGPIOBoard;
 
-    private final GPIO.Stub mArduinooGPIOBinder = new GPIO.Stub() {
+    private final GPIO.Stub mArduinoGPIOBinder = new GPIO.Stub() {
 
         @Override
         public void open(USBOpenListener listener) throws RemoteException {
@@ -1946,8 +1943,8 @@ public class KioWareDeviceSvc extends Service {
         }
 
         @Override
-        public void mute(boolean b) throws RemoteException {
-            mRapidDocDevice.mute(b);
+        public void mute(boolean mute) throws RemoteException {
+            mRapidDocDevice.mute(mute);
         }
 
         @Override
@@ -2155,7 +2152,7 @@ public class KioWareDeviceSvc extends Service {
                         mArduinoGPIOBoard = new ArduinoGPIOBoard(getBaseContext());
                     }
                 }
-                return mArduinooGPIOBinder;
+                return mArduinoGPIOBinder;
             case TinkerBoardGPIO:
                 synchronized (mTinkerBoardGPIOLock) {
                     int ref_count = mTinkerBoardGPIORefCount.incrementAndGet();

@@ -69,7 +69,7 @@ public class KioWareStarPrinterConfigSvc extends Service {
 
 
 
-    private final StarPrinterConfig.Stub mCCBinder=new StarPrinterConfig.Stub() {
+    private final StarPrinterConfig.Stub mStarPrinterConfigBinder=new StarPrinterConfig.Stub() {
 
         @Override
         public void getDeviceList(StarPrinterConfigListener spl) throws RemoteException {
@@ -93,7 +93,7 @@ public class KioWareStarPrinterConfigSvc extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return mCCBinder;
+        return mStarPrinterConfigBinder;
     }
 
     @Override
