@@ -119,23 +119,23 @@ public class LogCatActivity extends Activity
 		setContentView(R.layout.kwlogcat);
 		setTitle(R.string.logcat_viewer);
 
-		Bundle e = this.getIntent().getExtras();
-		if (e != null)
+		Bundle extras = this.getIntent().getExtras();
+		if (extras != null)
 		{
-			if (e.containsKey("log_format"))
-				log_format = e.getInt("log_format");
-			if (e.containsKey("log_tag"))
-				log_tag = e.getString("log_tag");
-			if (e.containsKey("log_output"))
-				log_output = e.getInt("log_output");
-			if (e.containsKey("log_pause"))
-				log_pause = e.getBoolean("log_pause");
-			if (e.containsKey("activity_title"))
-				setTitle(e.getString("activity_title", getTitle().toString()));
+			if (extras.containsKey("log_format"))
+				log_format = extras.getInt("log_format");
+			if (extras.containsKey("log_tag"))
+				log_tag = extras.getString("log_tag");
+			if (extras.containsKey("log_output"))
+				log_output = extras.getInt("log_output");
+			if (extras.containsKey("log_pause"))
+				log_pause = extras.getBoolean("log_pause");
+			if (extras.containsKey("activity_title"))
+				setTitle(extras.getString("activity_title", getTitle().toString()));
 		}
 
-		lv_all = (LinearLayout)findViewById(R.id.logcat_linearlayout);
-		sv = (ScrollView)findViewById(R.id.kwlogcat_scroll);
+		lv_all = findViewById(R.id.logcat_linearlayout);
+		sv = findViewById(R.id.kwlogcat_scroll);
 
 		ListenLogCat();
 
@@ -274,18 +274,18 @@ public class LogCatActivity extends Activity
 
 	private CheckBox CreateAddCheckBox(String object, LinearLayout layout, boolean checked)
 	{
-		CheckBox cb_verbose = new CheckBox(this);
-		cb_verbose.setText(object);
-		cb_verbose.setChecked(checked);
-		layout.addView(cb_verbose);
-		return cb_verbose;
+		CheckBox checkBox = new CheckBox(this);
+		checkBox.setText(object);
+		checkBox.setChecked(checked);
+		layout.addView(checkBox);
+		return checkBox;
 	}
 
 	private void ShowFilterDialog()
 	{
 
-		AlertDialog.Builder e = new AlertDialog.Builder(this);
-		e.setTitle(R.string.logcat_filter);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.logcat_filter);
 
 		LinearLayout ll = new LinearLayout(this);
 		ll.setOrientation(LinearLayout.VERTICAL);
@@ -336,9 +336,9 @@ public class LogCatActivity extends Activity
 		final CheckBox cb_fatal = CreateAddCheckBox(getString(R.string.logcat_fatal), ll, ((log_output & LOG_OUTPUT_FATAL) > 0));
 		final CheckBox cb_silent = CreateAddCheckBox(getString(R.string.logcat_silent), ll, ((log_output & LOG_OUTPUT_SILENT) > 0));
 
-		e.setView(ll);
+		builder.setView(ll);
 
-		e.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override public void onClick(DialogInterface dialog, int which)
 			{
@@ -437,68 +437,68 @@ public class LogCatActivity extends Activity
 
 		});
 
-		e.setNegativeButton(android.R.string.cancel, null);
-		e.show();
+		builder.setNegativeButton(android.R.string.cancel, null);
+		builder.show();
 
 	}
 
 	//Appends the filter spec for one level if enabled; returns whether no spec has been appended yet
-	private boolean OutputExecBuilder(StringBuilder OutputString, int LOG_OUTPUT_STATE, String State, boolean State_First)
+	private boolean OutputExecBuilder(StringBuilder command, int outputFlag, String priority, boolean first)
 	{
-		if ((LOG_OUTPUT_STATE & log_output) > 0)
+		if ((outputFlag & log_output) > 0)
 		{
-			if (State_First)
+			if (first)
 			{
-				State_First = false;
-				OutputString.append(" -s ");
+				first = false;
+				command.append(" -s ");
 			}
 			else
-				OutputString.append("|");
-			OutputString.append(log_tag+":"+State);
+				command.append("|");
+			command.append(log_tag+":"+priority);
 		}
-		return State_First;
+		return first;
 	}
 
 	private String BuildExec()
 	{
-		StringBuilder e = new StringBuilder();
-		e.append("logcat");
+		StringBuilder command = new StringBuilder();
+		command.append("logcat");
 
 		switch (log_format)
 		{
 			case LOG_FORMAT_BRIEF:
-				e.append(" -v brief");
+				command.append(" -v brief");
 				break;
 			case LOG_FORMAT_PROCESS:
-				e.append(" -v process");
+				command.append(" -v process");
 				break;
 			case LOG_FORMAT_TAG:
-				e.append(" -v tag");
+				command.append(" -v tag");
 				break;
 			case LOG_FORMAT_RAW:
-				e.append(" -v raw");
+				command.append(" -v raw");
 				break;
 			case LOG_FORMAT_TIME:
-				e.append(" -v time");
+				command.append(" -v time");
 				break;
 			case LOG_FORMAT_THREADTIME:
-				e.append(" -v threadtime");
+				command.append(" -v threadtime");
 				break;
 			case LOG_FORMAT_LONG:
-				e.append(" -v long");
+				command.append(" -v long");
 				break;
 		}
 
-		boolean State_First = true;
-		State_First = OutputExecBuilder(e, LOG_OUTPUT_VERBOSE, "V", State_First);
-		State_First = OutputExecBuilder(e, LOG_OUTPUT_DEBUG, "D", State_First);
-		State_First = OutputExecBuilder(e, LOG_OUTPUT_INFO, "I", State_First);
-		State_First = OutputExecBuilder(e, LOG_OUTPUT_WARNING, "W", State_First);
-		State_First = OutputExecBuilder(e, LOG_OUTPUT_ERROR, "E", State_First);
-		State_First = OutputExecBuilder(e, LOG_OUTPUT_FATAL, "F", State_First);
-		State_First = OutputExecBuilder(e, LOG_OUTPUT_SILENT, "S", State_First);
+		boolean first = true;
+		first = OutputExecBuilder(command, LOG_OUTPUT_VERBOSE, "V", first);
+		first = OutputExecBuilder(command, LOG_OUTPUT_DEBUG, "D", first);
+		first = OutputExecBuilder(command, LOG_OUTPUT_INFO, "I", first);
+		first = OutputExecBuilder(command, LOG_OUTPUT_WARNING, "W", first);
+		first = OutputExecBuilder(command, LOG_OUTPUT_ERROR, "E", first);
+		first = OutputExecBuilder(command, LOG_OUTPUT_FATAL, "F", first);
+		first = OutputExecBuilder(command, LOG_OUTPUT_SILENT, "S", first);
 
-		return e.toString();
+		return command.toString();
 	}
 
 
@@ -566,7 +566,7 @@ public class LogCatActivity extends Activity
 				try
 				{
 					String line_current = null;
-					Process p = Runtime.getRuntime().exec(execCommand.toString());
+					Process p = Runtime.getRuntime().exec(execCommand);
 					logcat_process = p;
 
 					BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -599,7 +599,7 @@ public class LogCatActivity extends Activity
 		TextView tv = new TextView(this);
 
 		//Parse Level
-		String e = "V";
+		String level = "V";
 
 		if (line != null)
 		{
@@ -610,28 +610,28 @@ public class LogCatActivity extends Activity
 				case LOG_FORMAT_TAG:
 				case LOG_FORMAT_NONE: {
 					if (line.length() > 1)
-						e = line.substring(0, 1);
+						level = line.substring(0, 1);
 
 					break;
 				}
 
 				case LOG_FORMAT_TIME: {
 					if (line.length() > 19)
-						e = line.substring(19, 20);
+						level = line.substring(19, 20);
 
 					break;
 				}
 
 				case LOG_FORMAT_THREADTIME: {
 					if (line.length() > 31)
-						e = line.substring(31, 32);
+						level = line.substring(31, 32);
 
 					break;
 				}
 
 				case LOG_FORMAT_LONG: {
 					if (line.startsWith("[") && line.endsWith("]") && line.length() > 33)
-						e = line.substring(33, 34);
+						level = line.substring(33, 34);
 
 					break;
 				}
@@ -639,23 +639,23 @@ public class LogCatActivity extends Activity
 		}
 
 		//Format Based on Level
-		Spannable l = new SpannableString(line);
+		Spannable text = new SpannableString(line);
 		int color = Color.WHITE;
 
-		if (!e.equals("V"))
+		if (!level.equals("V"))
 		{
-			if (e.equals("D"))
+			if (level.equals("D"))
 				color = Color.BLUE;
-			else if (e.equals("I"))
+			else if (level.equals("I"))
 				color = Color.GREEN;
-			else if (e.equals("W"))
+			else if (level.equals("W"))
 				color = Color.YELLOW;
-			else if (e.equals("E") || e.equals("F") || e.equals("S"))
+			else if (level.equals("E") || level.equals("F") || level.equals("S"))
 				color = Color.RED;
 		}
 
-		l.setSpan(new ForegroundColorSpan(color), 0, l.length(), 0);
-		tv.setText(l);
+		text.setSpan(new ForegroundColorSpan(color), 0, text.length(), 0);
+		tv.setText(text);
 
 		return tv;
 	}

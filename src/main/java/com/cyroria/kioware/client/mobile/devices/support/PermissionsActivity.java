@@ -19,7 +19,7 @@ public class PermissionsActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Runtime permission requests exist only from API 23; below that, permissions are granted
         // at install, so the activity succeeds at once.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             succeed();
             return;
         }
@@ -69,7 +69,7 @@ public class PermissionsActivity extends Activity {
     }
 
     private void beginRequest() {
-        if(Build.VERSION.SDK_INT < 23)  {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)  {
             return;
         }
         String[] toRequest = getPermissionsList();
@@ -80,7 +80,7 @@ public class PermissionsActivity extends Activity {
         }
         else {
             //Pass to the callback; it really doesn't matter what we put in here.
-            onRequestPermissionsResult(0, new String[1], new int[]{0});
+            onRequestPermissionsResult(0, new String[1], new int[]{PackageManager.PERMISSION_GRANTED});
         }
     }
 
