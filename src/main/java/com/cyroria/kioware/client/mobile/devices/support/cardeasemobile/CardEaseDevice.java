@@ -38,7 +38,6 @@ import com.creditcall.cardeasemobile.TransactionResultEnum;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -299,7 +298,7 @@ public class CardEaseDevice {
         }
 
         @Override
-        public void closeTransactionCompleted(boolean b, String s, List<TransactionErrorCode> list) {
+        public void closeTransactionCompleted(boolean success, String message, List<TransactionErrorCode> errorCodes) {
 
         }
 
@@ -312,30 +311,30 @@ public class CardEaseDevice {
         // Signature, referral, ID, force-acceptance and partial-approval prompts are only logged
         // here; nothing is answered back to the library.
         @Override
-        public void verifySignature(boolean b, boolean b2, boolean b3, ReceiptData format) {
+        public void verifySignature(boolean operatorVerificationRequired, boolean signatureKeyPadSupport, boolean merchantPreferOperatorVerification, ReceiptData receiptData) {
             LogVerbose("Verify Signature Required: " +
-                    "Result Req: " + b + ", " +
-                    "Sig supported: " + b2 + ", " +
-                    "Op Pin Req: " + b3);
+                    "Result Req: " + operatorVerificationRequired + ", " +
+                    "Sig supported: " + signatureKeyPadSupport + ", " +
+                    "Op Pin Req: " + merchantPreferOperatorVerification);
         }
 
         @Override
-        public void voiceReferral(boolean b, String s, boolean b2) {
+        public void voiceReferral(boolean isSupported, String phoneNumber, boolean merchantPreferOperatorVerification) {
             LogVerbose("Voice Referral Required");
         }
 
         @Override
-        public void verifyID(boolean b) {
+        public void verifyID(boolean merchantPreferOperatorVerification) {
             LogVerbose("Verify ID Required");
         }
 
         @Override
-        public void forceAcceptance(boolean b) {
+        public void forceAcceptance(boolean isAllowed) {
             LogVerbose("Transaction Declined; merchant can force acceptance.");
         }
 
         @Override
-        public void confirmPartialApproval(String s, boolean b) {
+        public void confirmPartialApproval(String balance, boolean merchantPreferOperatorVerification) {
             LogVerbose("Partial Approval Confirmation Required");
         }
 
@@ -366,13 +365,13 @@ public class CardEaseDevice {
                 return "";
             }
 
-            Iterator iter = errorCodeList.iterator();
+            Iterator<TransactionErrorCode> iter = errorCodeList.iterator();
 
             // Codes are appended with no separator, so several codes run together in one log
             // string.
-            StringBuilder sb = new StringBuilder("" + ((TransactionErrorCode) iter.next()).getCode());
+            StringBuilder sb = new StringBuilder("" + iter.next().getCode());
             while (iter.hasNext()) {
-                sb.append(((TransactionErrorCode) iter.next()).getCode());
+                sb.append(iter.next().getCode());
             }
 
             return sb.toString();
@@ -380,7 +379,7 @@ public class CardEaseDevice {
 
         // Always declines the deferred authorization. A failure to do so is only logged.
         @Override
-        public void deferredAuthorization(boolean b, boolean b2, DeferredAuthorizationReason deferredAuthorizationReason) {
+        public void deferredAuthorization(boolean isCommsError, boolean canRetryAuth, DeferredAuthorizationReason deferredAuthorizationReason) {
             LogVerbose("Deferred Authorization - Communication Error");
             try {
                 mCardEase.continueDeferredAuthorization(false, "");
@@ -390,7 +389,7 @@ public class CardEaseDevice {
         }
 
         @Override
-        public void testCheckComplete(boolean b, List<TransactionErrorCode> list) {
+        public void testCheckComplete(boolean success, List<TransactionErrorCode> errors) {
             mIsBusy.set(false);
         }
 
@@ -414,8 +413,7 @@ public class CardEaseDevice {
 
         if (mPassword.length() == 0) {
             LogVerbose("Creating password for new CardEase DB");
-            UUID newPass = UUID.randomUUID();
-            mPassword = newPass.toString();
+            mPassword = UUID.randomUUID().toString();
 
             SharedPreferences.Editor spe = sp.edit();
             spe.putString("CardEasePass", mPassword);
@@ -434,11 +432,11 @@ public class CardEaseDevice {
             return "";
         }
 
-        Iterator iter = errorCodeList.iterator();
+        Iterator<CardEaseMobileErrorCode> iter = errorCodeList.iterator();
 
-        StringBuilder sb = new StringBuilder("" + ((CardEaseMobileErrorCode) iter.next()).getCode());
+        StringBuilder sb = new StringBuilder("" + iter.next().getCode());
         while (iter.hasNext()) {
-            sb.append(((CardEaseMobileErrorCode) iter.next()).getCode());
+            sb.append(iter.next().getCode());
         }
 
         return sb.toString();
@@ -491,16 +489,16 @@ public class CardEaseDevice {
 
                 // The library identifies a Bluetooth pin pad by device name, so the name is looked
                 // up from the given address before initialising.
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
                 try {
-                    if (!mBluetoothAdapter.isEnabled()) {
+                    if (!bluetoothAdapter.isEnabled()) {
                         LogErr("Script attempted to use a bluetooth device, but Bluetooth is not enabled.");
                         mIsBusy.set(false);
                         return false;
                     }
 
-                    mPinPadDevice = mBluetoothAdapter.getRemoteDevice(currentPinPadDeviceAddress).getName();
+                    mPinPadDevice = bluetoothAdapter.getRemoteDevice(currentPinPadDeviceAddress).getName();
                 } catch (Throwable ex) {
                     LogErr("Exception while getting bluetooth device name", ex);
                     mIsBusy.set(false);
@@ -594,8 +592,7 @@ public class CardEaseDevice {
                 return;
             }
 
-            @SuppressWarnings("unchecked") ArrayList<Currency> supportedCurrencies =
-                    ( ArrayList<Currency> ) props.getAvailableCurrencies().get(PaymentMethod.Card);
+            List<Currency> supportedCurrencies = props.getAvailableCurrencies().get(PaymentMethod.Card);
 
             boolean currencyFound = false;
 

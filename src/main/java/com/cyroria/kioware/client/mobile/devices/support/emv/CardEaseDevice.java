@@ -554,7 +554,7 @@ public class CardEaseDevice implements EMVDevice {
         @Override
         public void checkCompleted(boolean isResponding, CardEaseMobileErrorCode.PortCommsConnectionErrorCode errorCode) {
             if (!isResponding) {
-                DeviceLibUtils.LogErr("Pinpad Check Failed: "+String.valueOf(errorCode.getCode()));
+                DeviceLibUtils.LogErr("Pinpad Check Failed: "+errorCode.getCode());
                 try {
                     listener.onConnected(false);
                 } catch (Exception ex) {

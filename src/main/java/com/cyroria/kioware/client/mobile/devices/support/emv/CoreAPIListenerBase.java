@@ -85,12 +85,12 @@ public abstract class CoreAPIListenerBase implements CoreAPIListener {
      * Errors are dropped by default. Override this and onDeviceError to see failures.
      */
     @Override
-    public void onError(CoreError coreError, String s) {
+    public void onError(CoreError coreError, String message) {
 
     }
 
     @Override
-    public void onDeviceError(CoreDeviceError coreDeviceError, String s) {
+    public void onDeviceError(CoreDeviceError coreDeviceError, String message) {
 
     }
 
@@ -135,12 +135,12 @@ public abstract class CoreAPIListenerBase implements CoreAPIListener {
     }
 
     @Override
-    public void onLoginUrlRetrieved(String s) {
+    public void onLoginUrlRetrieved(String url) {
 
     }
 
     @Override
-    public void onLogMessage(String s) {
+    public void onLogMessage(String message) {
 
     }
 
@@ -175,7 +175,7 @@ public abstract class CoreAPIListenerBase implements CoreAPIListener {
     }
 
     @Override
-    public void onAutoConfigProgressUpdate(String s) {
+    public void onAutoConfigProgressUpdate(String progress) {
 
     }
 

@@ -131,8 +131,7 @@ public class GoChipDevice extends CoreAPIListenerBase implements EMVDevice
                         AndroidTerminal.getInstance().setCurrency(Currency.fromValue(GoChipDevice.this.params.currency));
 
                     Intent intent = new Intent(GoChipDevice.this.context, GoChipActivity.class);
-                    intent.putExtra("com.cyroria.kioware.client.mobile.devices.support.emv.GoChipActivity.EXTRA_PARAMS",
-                            new Gson().toJson(GoChipDevice.this.params));
+                    intent.putExtra(GoChipActivity.EXTRA_PARAMS, new Gson().toJson(GoChipDevice.this.params));
                     // The context need not be an Activity, and starting an activity from a
                     // non-Activity context needs a new task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
