@@ -188,7 +188,6 @@ public class DeviceLibUtils {
             }
             writer.write("\n".getBytes());
             writer.flush();
-            writer.close();
         } catch (IOException e1) {
             // Write failures go only to logcat, so logging never recurses into this method.
             Log.e(TAG, "Failed to write log file", e1);

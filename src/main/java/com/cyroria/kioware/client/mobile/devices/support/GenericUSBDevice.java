@@ -352,7 +352,7 @@ public abstract class GenericUSBDevice {
             open=false;
             DeviceLibUtils.LogDebug("USB device closed: VID " + getVendorId() + ", PID " + getProductId());
             // Only a detach leads to automatic reopening. An explicit close() does not.
-            if(wasDetached==true && getRetryInterval()>=0L)
+            if(wasDetached && getRetryInterval()>=0L)
                 handler.postDelayed(retry,getRetryInterval());
             return true;
         }

@@ -29,7 +29,7 @@ public class KWChromecastDevice {
 	private static final int MAX_MESSAGE_LENGTH = 500;
 
 	private Context mContext;
-	private CastDevice mCd;
+	private CastDevice mCastDevice;
 	private String mApp_id;
 	private String mNamespace;
 	private boolean mConnectionSuspended = false;
@@ -55,8 +55,8 @@ public class KWChromecastDevice {
 					return;
 				}
 
-				if(mOnChromecastEventListener != null && mCd != null) {
-					mOnChromecastEventListener.onDisconnect(mCd.getDeviceId());
+				if(mOnChromecastEventListener != null && mCastDevice != null) {
+					mOnChromecastEventListener.onDisconnect(mCastDevice.getDeviceId());
 				}
 
 				h.removeCallbacks(reconnect);
@@ -74,8 +74,8 @@ public class KWChromecastDevice {
 					return;
 				}
 
-				if(mOnChromecastEventListener != null && mCd != null) {
-					mOnChromecastEventListener.onDisconnect(mCd.getDeviceId());
+				if(mOnChromecastEventListener != null && mCastDevice != null) {
+					mOnChromecastEventListener.onDisconnect(mCastDevice.getDeviceId());
 				}
 
 				// While the client is reconnecting, onConnected relaunches the app, so no separate
@@ -104,10 +104,10 @@ public class KWChromecastDevice {
 
 	private Cast.MessageReceivedCallback mMessageReceived = new Cast.MessageReceivedCallback() {
 		@Override
-		public void onMessageReceived(CastDevice castDevice, String s, String s1) {
+		public void onMessageReceived(CastDevice castDevice, String namespace, String message) {
 			synchronized (KWChromecastMain.LOCK) {
 				if (mOnChromecastEventListener != null) {
-					mOnChromecastEventListener.onMessage(castDevice.getDeviceId(), s1);
+					mOnChromecastEventListener.onMessage(castDevice.getDeviceId(), message);
 				}
 			}
 		}
@@ -116,7 +116,7 @@ public class KWChromecastDevice {
 	public KWChromecastDevice(Context context, CastDevice cd, String app_id, String namespace, KWChromecastEventListener listener) {
 		synchronized (KWChromecastMain.LOCK) {
 			mContext = context;
-			mCd = cd;
+			mCastDevice = cd;
 			mApp_id = app_id;
 			mNamespace = namespace;
 			mOnChromecastEventListener = listener;
@@ -139,8 +139,8 @@ public class KWChromecastDevice {
 			running = false;
 			mConnectionSuspended = false;
 
-			if (mOnChromecastEventListener != null && mCd != null) {
-				mOnChromecastEventListener.onDisconnect(mCd.getDeviceId());
+			if (mOnChromecastEventListener != null && mCastDevice != null) {
+				mOnChromecastEventListener.onDisconnect(mCastDevice.getDeviceId());
 			}
 
 			if (mApiClient != null) {
@@ -174,7 +174,7 @@ public class KWChromecastDevice {
 			}
 
 			try {
-				Cast.CastOptions.Builder apiOptionsBuilder = Cast.CastOptions.builder(mCd, mCastListener);
+				Cast.CastOptions.Builder apiOptionsBuilder = Cast.CastOptions.builder(mCastDevice, mCastListener);
 
 				mApiClient = new GoogleApiClient.Builder(mContext)
 						.addApi(Cast.API, apiOptionsBuilder.build())
@@ -250,8 +250,8 @@ public class KWChromecastDevice {
 						reconnect();
 					}
 
-					if (mOnChromecastEventListener != null && mCd != null) {
-						mOnChromecastEventListener.onConnect(mCd.getDeviceId());
+					if (mOnChromecastEventListener != null && mCastDevice != null) {
+						mOnChromecastEventListener.onConnect(mCastDevice.getDeviceId());
 					}
 				}
 			}
@@ -262,8 +262,8 @@ public class KWChromecastDevice {
 				// Makes sendMessage refuse and sends the next onConnected down the resume path.
 				mConnectionSuspended = true;
 
-				if (mOnChromecastEventListener != null && mCd != null) {
-					mOnChromecastEventListener.onDisconnect(mCd.getDeviceId());
+				if (mOnChromecastEventListener != null && mCastDevice != null) {
+					mOnChromecastEventListener.onDisconnect(mCastDevice.getDeviceId());
 				}
 			}
 		}
@@ -304,8 +304,8 @@ public class KWChromecastDevice {
 												DeviceLibUtils.LogErr("Failed to setMessageReceivedCallbacks - 1");
 											}
 
-											if (mOnChromecastEventListener != null && mCd != null) {
-												mOnChromecastEventListener.onConnect(mCd.getDeviceId());
+											if (mOnChromecastEventListener != null && mCastDevice != null) {
+												mOnChromecastEventListener.onConnect(mCastDevice.getDeviceId());
 											}
 
 										} else {

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class KWChromecastMain
 {
     /**
-     * Guards mscd, mMessages and mConnectedDeviceIds, including access from the MediaRouter
+     * Guards mCastHolders, mMessages and mConnectedDeviceIds, including access from the MediaRouter
      * callbacks and the event listener. Read the public fields only while holding it.
      */
     public static final Object LOCK = new Object();
@@ -36,7 +36,7 @@ public class KWChromecastMain
     /**
      * Keyed by settings device id. Only ids listed in mSettingsDeviceIds ever get an entry.
      */
-    private Map<String, CastHolder> mscd = new HashMap<>();
+    private Map<String, CastHolder> mCastHolders = new HashMap<>();
     /**
      * Counts nested startListening calls. The router callback is added on the first call and
      * removed when the count returns to zero.
@@ -112,7 +112,7 @@ public class KWChromecastMain
                                 // A route can be added again for a device that already has a
                                 // session. The old session is stopped first so two sessions never
                                 // run for one id.
-                                CastHolder castHolder = mscd.get(mSettingsDeviceIds[i]);
+                                CastHolder castHolder = mCastHolders.get(mSettingsDeviceIds[i]);
                                 if (castHolder != null)
                                     castHolder.kwcast.stop();
                                 DeviceLibUtils.LogDebug("Found a Chromecast device");
@@ -122,7 +122,7 @@ public class KWChromecastMain
                                         mApp_id,
                                         mNamespace,
                                         mOnChromecastEventListener);
-                                mscd.put(mSettingsDeviceIds[i], new CastHolder(castDev, device));
+                                mCastHolders.put(mSettingsDeviceIds[i], new CastHolder(castDev, device));
                                 device.start();
                                 // Stops at the first match, so a duplicated settings id starts
                                 // only one session.
@@ -149,7 +149,7 @@ public class KWChromecastMain
                                 // The id is removed from the connected list before the session is
                                 // stopped, so getDeviceIds stops reporting it at once.
                                 mOnChromecastEventListener.onDisconnect(castDev.getDeviceId());
-                                CastHolder castHolder = mscd.remove(mSettingsDeviceIds[i]);
+                                CastHolder castHolder = mCastHolders.remove(mSettingsDeviceIds[i]);
                                 if (castHolder != null)
                                 {
                                     if (castHolder.kwcast != null)
@@ -180,7 +180,7 @@ public class KWChromecastMain
         for (int i = 0; i < mSettingsDeviceIds.length; i++)
         {
             if (mSettingsDeviceIds[i].equals(deviceId))
-                return mscd.get(deviceId);
+                return mCastHolders.get(deviceId);
         }
         return null;
     }
@@ -209,7 +209,7 @@ public class KWChromecastMain
                 mMediaRouter.removeCallback(mMediaRouterCallback);
                 for (int i = 0; i < mSettingsDeviceIds.length; i++)
                 {
-                    CastHolder castHolder = mscd.get(mSettingsDeviceIds[i]);
+                    CastHolder castHolder = mCastHolders.get(mSettingsDeviceIds[i]);
                     if (castHolder != null)
                     {
                         if (castHolder.kwcast != null)
@@ -218,7 +218,7 @@ public class KWChromecastMain
                 }
                 // After this, every per-device query returns null until routes are added again
                 // following the next start.
-                mscd.clear();
+                mCastHolders.clear();
             }
         }
     }

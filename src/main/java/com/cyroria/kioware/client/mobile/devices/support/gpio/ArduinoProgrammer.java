@@ -124,7 +124,7 @@ public class ArduinoProgrammer
                         recAddress |= ((b & 0xFF) << 8);
 
                     else if (i / 2 == 2)
-                        recAddress |= (b & 0xFFL);
+                        recAddress |= (b & 0xFF);
 
                     else if (i / 2 == 3)
                         recType = b;
@@ -514,13 +514,13 @@ public class ArduinoProgrammer
 
     private enum HexRecordType
     {
-        DATA((byte)0),
-        EOF((byte)1),
-        EXT_SEG((byte)2),
-        START_SEG((byte)3),
-        EXT_LIN((byte)4),
-        START_LIN((byte)5),
-        UNKNOWN((byte)255);
+        DATA(0),
+        EOF(1),
+        EXT_SEG(2),
+        START_SEG(3),
+        EXT_LIN(4),
+        START_LIN(5),
+        UNKNOWN(255);
 
         private byte value = -1;
 
@@ -550,11 +550,11 @@ public class ArduinoProgrammer
 
     private enum Command
     {
-        SIGN_ON((byte)1),
-        ENABLE_PROG((byte)16),
-        PROG_FLASH((byte)19),
-        LOAD_ADDRESS((byte)6),
-        DISABLE_PROG((byte)17);
+        SIGN_ON(1),
+        ENABLE_PROG(16),
+        PROG_FLASH(19),
+        LOAD_ADDRESS(6),
+        DISABLE_PROG(17);
 
         public byte value = -1;
 
@@ -566,15 +566,15 @@ public class ArduinoProgrammer
 
     private enum Status
     {
-        OK((byte)0x00, "Ok"),
-        CMD_TIMEOUT((byte)0x80, "Command Timeout"),
-        RDY_BSY_TIMEOUT((byte)0x81, "RDY/nBSY Pin Read Timeout"),
-        SET_PARAM_MISSING((byte)0x82, "Set Parameters Command Not Executed"),
-        CMD_FAILED((byte)0xC0, "Command Failed"),
-        BAD_CHECKSUM((byte)0xC1, "Invalid Checksum"),
-        CMD_UNKNOWN((byte)0xC9, "Unknown Command"),
-        ILLEGAL_PARAMETER((byte)0xCA, "Illegal Parameter"),
-        UNKNOWN((byte)0xFF, "Unknown");
+        OK(0x00, "Ok"),
+        CMD_TIMEOUT(0x80, "Command Timeout"),
+        RDY_BSY_TIMEOUT(0x81, "RDY/nBSY Pin Read Timeout"),
+        SET_PARAM_MISSING(0x82, "Set Parameters Command Not Executed"),
+        CMD_FAILED(0xC0, "Command Failed"),
+        BAD_CHECKSUM(0xC1, "Invalid Checksum"),
+        CMD_UNKNOWN(0xC9, "Unknown Command"),
+        ILLEGAL_PARAMETER(0xCA, "Illegal Parameter"),
+        UNKNOWN(0xFF, "Unknown");
 
         public byte value = -1;
         public String msg = "";

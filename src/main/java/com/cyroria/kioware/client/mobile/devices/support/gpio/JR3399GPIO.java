@@ -159,7 +159,7 @@ public class JR3399GPIO extends GPIOBoard {
     public boolean setPortState(int port, boolean value) {
         synchronized (JR3399GPIO.this) {
             // Only ports 0–7 exist on this board.
-            if (open && port >= 0 && port <= 7) {
+            if (open && port >= 0 && port < PIN_COUNT) {
                 int state = value ? 1 : 0;
                 String command = "echo " + state + " > /sys/class/gpio/gpio" + (port + PIN_OFFSET) + "/value";
                 try {

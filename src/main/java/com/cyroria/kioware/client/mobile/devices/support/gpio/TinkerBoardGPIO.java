@@ -134,8 +134,7 @@ public class TinkerBoardGPIO extends GPIOBoard {
             // round(127.5) = 128. Other pins use mode 4 with software PWM.
             if (pinNum == 32 || pinNum == 33) {
                 TinkerBoard.pinMode(pinNum, 2);
-                double dutyDble = (double)duty;
-                TinkerBoard.analogWrite(pinNum, (int) Math.round(dutyDble / 100 * 255));
+                TinkerBoard.analogWrite(pinNum, (int) Math.round(duty / 100.0 * 255));
             } else {
                 TinkerBoard.pinMode(pinNum, 4);
                 // A duty of 0 stops software PWM instead of starting it.

@@ -604,7 +604,7 @@ public class RapidDocDevice
     AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     boolean      headsetOn    = false;
 
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       AudioDeviceInfo[] audioDevices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 
@@ -705,7 +705,7 @@ public class RapidDocDevice
       if (level == -1 || scale == -1) return;
 
       // Fraction of full charge, e.g. level 45 and scale 100 give 0.45.
-      double batteryPercent = (double) level * 1 / scale;
+      double batteryPercent = (double) level / scale;
 
       // Hysteresis: charging is turned on at or below minPercent and off at or above maxPercent.
       // The first run after start or reconnect only sends a heartbeat so the charging state is
