@@ -1950,8 +1950,7 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
                 dateFormat.setLenient(false);
                 final Calendar calTodayDate = Calendar.getInstance();
                 Calendar calCardExpiryDate = Calendar.getInstance();
-                final String inputString2 = cardExpiry;
-                calCardExpiryDate.setTime(dateFormat.parse(inputString2));
+                calCardExpiryDate.setTime(dateFormat.parse(cardExpiry));
                 // The card stays valid through the last day of its expiry month. For "2512",
                 // parsing gives 1 Dec 2025; adding a month and subtracting a millisecond gives the
                 // end of 31 Dec 2025, which is then compared with the current time.
