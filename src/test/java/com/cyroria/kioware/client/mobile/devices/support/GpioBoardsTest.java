@@ -58,13 +58,13 @@ public class GpioBoardsTest {
 
     @Test
     public void jr3399WritesDirectionsAndLevelsIntoSysfsAndReadsLevelsBack() throws Exception {
-        // Lay the board's pins, with files that only the job's writes fill.
+        // Lay the board's pins, with files that only the service's writes fill.
         for (int gpio = 64; gpio <= 71; gpio++) {
             Files.createDirectories(pinFile(gpio, "value").getParent());
             Files.write(pinFile(gpio, "value"), new byte[0]);
             Files.write(pinFile(gpio, "direction"), new byte[0]);
         }
-        GPIO gpio = UsbJobsTest.openGpio(service, "JR3399GPIO");
+        GPIO gpio = UsbDevicesTest.openGpio(service, "JR3399GPIO");
 
         assertTrue(gpio.setPortIOStates(0x0F));
         assertTrue(gpio.setPortStates(0x05));
@@ -81,35 +81,35 @@ public class GpioBoardsTest {
 
         // The board raises port 1 (gpio65): the next poll shows it.
         Files.write(pinFile(65, "value"), "1\n".getBytes());
-        UsbJobsTest.pollUntil(() -> gpio.getPortStates() == 0x87);
+        UsbDevicesTest.pollUntil(() -> gpio.getPortStates() == 0x87);
         assertEquals(0x87, gpio.getPortStates());
 
         // A pin that reads nothing fails the whole read: a listener waiting for port 3 to go
         // high hears nothing until it does.
         HighListener listener = new HighListener(3);
         gpio.addChangeListener(listener);
-        UsbJobsTest.pollUntil(() -> listener.polls.get() > 0);
+        UsbDevicesTest.pollUntil(() -> listener.polls.get() > 0);
         Files.write(pinFile(64, "value"), new byte[0]);
         int polled = listener.polls.get();
-        UsbJobsTest.pollUntil(() -> listener.polls.get() > polled + 1);
+        UsbDevicesTest.pollUntil(() -> listener.polls.get() > polled + 1);
         assertTrue(listener.changes.isEmpty());
         Files.write(pinFile(64, "value"), "1\n".getBytes());
         Files.write(pinFile(67, "value"), "1\n".getBytes());
-        UsbJobsTest.pollUntil(() -> !listener.changes.isEmpty());
+        UsbDevicesTest.pollUntil(() -> !listener.changes.isEmpty());
         assertEquals(Arrays.asList(1L), listener.changes);
         assertTrue(gpio.close());
     }
 
     @Test
     public void tinkerBoardSetsAndReadsPinsAndPwmDuty() throws Exception {
-        GPIO gpio = UsbJobsTest.openGpio(service, "TinkerBoardGPIO");
+        GPIO gpio = UsbDevicesTest.openGpio(service, "TinkerBoardGPIO");
 
         // A digital listener on a port past 31 hears that port go high.
         HighListener listener = new HighListener(35);
         gpio.addChangeListener(listener);
-        UsbJobsTest.pollUntil(() -> listener.polls.get() > 0);
+        UsbDevicesTest.pollUntil(() -> listener.polls.get() > 0);
         assertTrue(gpio.setPortState(35, true));
-        UsbJobsTest.pollUntil(() -> !listener.changes.isEmpty());
+        UsbDevicesTest.pollUntil(() -> !listener.changes.isEmpty());
         assertEquals(Arrays.asList(1L), listener.changes);
         assertEquals(1L << 35, gpio.getPortStates());
         // Port 31 is pin 32, hardware PWM: a duty of 50 % is 128 of 255.

@@ -17,9 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The KWChromecast job: a cast device announced through the MediaRouter stand-in's hook. */
+/** The KWChromecast binder: a cast device announced through the MediaRouter stand-in's hook. */
 @RunWith(RobolectricTestRunner.class)
-public class ChromecastJobTest {
+public class KWChromecastTest {
 
     @After
     public void withdraw() {

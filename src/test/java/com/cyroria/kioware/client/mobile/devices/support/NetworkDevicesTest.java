@@ -46,11 +46,11 @@ import stubs.devices.StarPrinterStandIn;
 import stubs.devices.WattboxStandIn;
 
 /**
- * The Wattbox, Notbox, MonitoredDeviceList and StarPrinter jobs against the network stand-ins on
+ * The Wattbox, Notbox, MonitoredDeviceList and StarPrinter binders against the network stand-ins on
  * 127.0.0.1. Wattbox and Notbox poll every 100 ms of Robolectric's clock, which the tests move.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkJobsTest {
+public class NetworkDevicesTest {
 
     private final KioWareDeviceSvc service = Robolectric.buildService(KioWareDeviceSvc.class).create().get();
     private WattboxStandIn wattboxStandIn;

@@ -28,11 +28,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The payment jobs, CreditCallCardEase and EMV. The customer's card is played by the stand-ins'
+ * The payment binders, CreditCallCardEase and EMV. The customer's card is played by the stand-ins'
  * hooks. No binding is let go: the last one would end the process.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentJobsTest {
+public class PaymentDevicesTest {
 
     private static final String MUIRA_USB = "{\"terminalId\":\"99999999\",\"secret\":\"key\",\"mode\":1,\"deviceType\":0,\"deviceInterface\":1,\"currency\":\"GBP\"}";
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.time.Duration;
 
-/** The RapidDoc job with no USB controller: it asks for charge through tones on a wired headset. */
+/** The RapidDoc binder with no USB controller: it asks for charge through tones on a wired headset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RapidDocTest.ToneRecorder.class)
 public class RapidDocTest {

@@ -40,10 +40,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** USB jobs; the device's side is played through {@link UsbTestDevice}. */
+/** USB devices; the device's side is played through {@link UsbTestDevice}. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbTestDevice.class)
-public class UsbJobsTest {
+public class UsbDevicesTest {
 
     private final KioWareDeviceSvc service = Robolectric.buildService(KioWareDeviceSvc.class).create().get();
 
@@ -56,7 +56,7 @@ public class UsbJobsTest {
         }
     }
 
-    /** Binds the GPIO job of the action and opens its board, which must report success. */
+    /** Binds the GPIO binder of the action and opens its board, which must report success. */
     static GPIO openGpio(KioWareDeviceSvc service, String action) throws Exception {
         GPIO gpio = GPIO.Stub.asInterface(service.onBind(new Intent(action)));
         OpenResult open = new OpenResult();
